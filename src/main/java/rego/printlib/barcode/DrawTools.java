@@ -1,0 +1,66 @@
+package rego.printlib.barcode;
+
+import android.graphics.Paint;
+import android.graphics.Paint.Style;
+import android.graphics.Path.Direction;
+import android.graphics.RectF;
+
+public final class DrawTools {
+   private static Paint paint = new Paint();
+
+   public static void setStrokeWidth(int size) {
+      paint.setStrokeWidth((float)size);
+   }
+
+   public static void setStyle(Style style) {
+      paint.setColor(-16777216);
+      paint.setStyle(style);
+   }
+
+   public static void setFill(boolean fill) {
+      if(fill) {
+         paint.setStyle(Style.FILL);
+      } else {
+         paint.setStyle(Style.STROKE);
+      }
+   }
+
+   public static boolean drawLine(PrintCanvas canvas, int x1, int y1, int x2, int y2) {
+      canvas.path.moveTo(canvas.toDotsX((float)x1), canvas.toDotsY((float)y1));
+      canvas.path.lineTo(canvas.toDotsX((float)x2), canvas.toDotsY((float)y2));
+      canvas.canvas.drawPath(canvas.path, paint);
+      canvas.path.reset();
+      return true;
+   }
+
+   public static boolean drawCircle(PrintCanvas canvas, int cx, int cy, int radius) {
+      canvas.path.addCircle(canvas.toDotsX((float)cx), canvas.toDotsY((float)cy), (float)radius, Direction.CCW);
+      canvas.canvas.drawPath(canvas.path, paint);
+      canvas.path.reset();
+      return true;
+   }
+
+   public static boolean drawRect(PrintCanvas canvas, int left, int top, int right, int bottom) {
+      RectF rect;
+      (rect = new RectF()).left = canvas.toDotsX((float)left);
+      rect.top = canvas.toDotsY((float)top);
+      rect.right = canvas.toDotsX((float)right);
+      rect.bottom = canvas.toDotsY((float)bottom);
+      canvas.path.addRect(rect, Direction.CCW);
+      canvas.canvas.drawPath(canvas.path, paint);
+      canvas.path.reset();
+      return true;
+   }
+
+   public static boolean drawOval(PrintCanvas canvas, int left, int top, int right, int bottom) {
+      RectF rect;
+      (rect = new RectF()).left = canvas.toDotsX((float)left);
+      rect.top = canvas.toDotsY((float)top);
+      rect.right = canvas.toDotsX((float)right);
+      rect.bottom = canvas.toDotsY((float)bottom);
+      canvas.path.addOval(rect, Direction.CCW);
+      canvas.canvas.drawPath(canvas.path, paint);
+      canvas.path.reset();
+      return true;
+   }
+}

@@ -1,0 +1,19 @@
+package rego.printlib.transfer;
+
+import java.util.ArrayList;
+
+import rego.printlib.printdeviceorganizer.interacion.DeviceInteraction;
+
+public final class ReadTransfer extends PayloadTransfer {
+  public ReadTransfer(DeviceInteraction link, ArrayList payload_list) {
+    super(link, payload_list);
+  }
+  
+  @Override
+  public final int send(int reserved) {
+    int ret = -1;
+    if (this.link.isConnected())
+      ret = this.link.write2(this.data, 0, this.data.length); 
+    return ret;
+  }
+}
