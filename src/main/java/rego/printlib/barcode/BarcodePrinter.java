@@ -1,11 +1,10 @@
 package rego.printlib.barcode;
 
-import a.a.a.e_2;
-
 import android.graphics.Bitmap;
 import android.graphics.Paint;
 
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
 
@@ -70,15 +69,15 @@ public class BarcodePrinter {
 		}
 
 		try {
-			e_2 barcodeWriter = new e_2();
-			BitMatrix bitMatrix = barcodeWriter.a(content, format, width,
+			MultiFormatWriter barcodeWriter = new MultiFormatWriter();
+			BitMatrix bitMatrix = barcodeWriter.encode(content, format, width,
 					height);
-			int w = bitMatrix.b();
-			int h = bitMatrix.c();
+			int w = bitMatrix.getWidth();
+			int h = bitMatrix.getHeight();
 			int[] pixels = new int[w * h];
 			for (int y = 0; y < height; y++) {
 				for (int x = 0; x < width; x++) {
-					if (bitMatrix.a(x, y)) {
+					if (bitMatrix.get(x, y)) {
 						pixels[y * width + x] = 0xff000000;
 					}
 				}
@@ -87,7 +86,7 @@ public class BarcodePrinter {
 			Bitmap barcode = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			barcode.setPixels(pixels, 0, w, 0, 0, w, h);
 			
-			canvas.canvas.drawBitmap(barcode, canvas.mapX((float) x1), canvas.mapY(y1), new Paint());
+			canvas.canvas.drawBitmap(barcode, canvas.toDotsX((float) x1), canvas.toDotsY(y1), new Paint());
 			canvas.path.reset();
 		} catch (WriterException ex) {
 			return false;
@@ -198,7 +197,7 @@ public static boolean drawRows(PrintCanvas canvas, boolean spans[], String[] dat
 			int i = 0;
 			for (int k = j + 1; k < spans.length; k++)
 			{
-				cells[currentRow][j].merge(cells[currentRow][k]);
+				cells[currentRow][j].absorb(cells[currentRow][k]);
 				if (spans[k])
 				{
 					i = j;

@@ -17,6 +17,10 @@ public final class DrawTools {
       paint.setStyle(style);
    }
 
+   public static void setAntiAlias(boolean antiAlias) {
+      paint.setAntiAlias(antiAlias);
+   }
+
    public static void setFill(boolean fill) {
       if(fill) {
          paint.setStyle(Style.FILL);

@@ -12,7 +12,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 
-import rego.printlib.export.Rotation;
+import rego.printlib.export.RotateAngle;
 
 public final class PrintCanvas {
    private static PrintCanvas instance;
@@ -73,9 +73,9 @@ public final class PrintCanvas {
       this.path.reset();
    }
 
-   public final boolean setRotation(Rotation rotation) {
+   public final boolean setRotation(RotateAngle rotation) {
       this.rotateMatrix = new Matrix();
-      this.rotateMatrix.postRotate(rotation.getAngle());
+      this.rotateMatrix.postRotate(rotation.getDegrees());
       return true;
    }
 

@@ -29,15 +29,15 @@ public final class TextPrinter {
 		paint.setTextSize(fontSize);
 		paint.setStyle(Style.FILL);
 		
-		canvas.path.moveTo(canvas.mapX((float) x), canvas.mapY(y) + fontSize + (0 - 16 + 4));	// y coordinate is the top, so move down to the baseline
-		canvas.path.lineTo(canvas.mapX((float) x) + 2000, canvas.mapY(y) + fontSize + (0 - 16 + 4));
+		canvas.path.moveTo(canvas.toDotsX((float) x), canvas.toDotsY(y) + fontSize + (0 - 16 + 4));	// y coordinate is the top, so move down to the baseline
+		canvas.path.lineTo(canvas.toDotsX((float) x) + 2000, canvas.toDotsY(y) + fontSize + (0 - 16 + 4));
 		canvas.canvas.drawTextOnPath(text, canvas.path, 0, 0, paint);
 		
 		if(underline)
 		{
 			Rect bounds = new Rect();
 			paint.getTextBounds(text, 0, text.length(), bounds);
-			canvas.canvas.drawLine(canvas.mapX((float) x), canvas.mapY(y) + fontSize, canvas.mapX((float) x) + bounds.width(), canvas.mapY(y) + fontSize, paint);
+			canvas.canvas.drawLine(canvas.toDotsX((float) x), canvas.toDotsY(y) + fontSize, canvas.toDotsX((float) x) + bounds.width(), canvas.toDotsY(y) + fontSize, paint);
 		}
 		
 		canvas.path.reset();

@@ -1,7 +1,7 @@
 package rego.printlib.encoding;
 
-import a.a.a.e_2;
-import rego.printlib.lookup.TemplateLookup;
+import lib.util.hex.HexUtil;
+import rego.printlib.printtype.TemplateLookup;
 
 import java.io.UnsupportedEncodingException;
 
@@ -22,13 +22,13 @@ public final class TemplateEncoder {
         return C; 
     } 
 
-	public byte[] Encode(String printerName, String printerGroupName, Integer values[], String superScript, String charset)
+	public byte[] encode(String printerName, String printerGroupName, Integer values[], String superScript, String charset)
 	{
 		byte[] pad = null;
 		if(charset == null)
 			charset = "gb2312";
 
-		String ESCstring = lookup.find(printerName, printerGroupName);
+		String ESCstring = lookup.getConfigValue(printerName, printerGroupName);
 		if (ESCstring != null)
 		{
 			ESCstring = replacePlaceHolders(ESCstring, values);
@@ -102,7 +102,7 @@ public final class TemplateEncoder {
 						e.printStackTrace();
 					}
 				} else {
-					pad = e_2.a(ESCstring);
+					pad = HexUtil.hexToBytes(ESCstring);
 					byte[] superScriptBuffer = null;
 					if (superScript != null)
 					try {

@@ -40,7 +40,7 @@ public class regoPrinter
 	
 	public ArrayList CON_GetSupportPrinters()
 	{
-		return PrinterManager.supportedPrinters;
+		return PrinterManager.printSettings;
 	}
 	
     public String[] CON_GetSupportPageMode()
@@ -119,7 +119,7 @@ public class regoPrinter
 	    Printer printer = mPrinterAdapter.getPrinter(printerId);
 	    if(printer != null)
 	    {
-	    	PageMode mode = PageMode.fromValue(PrintMode) ;
+	    	TemplateMode mode = TemplateMode.fromCode(PrintMode) ;
 	    	return printer.endPage(mode);
 	    }
         return 0;   
@@ -707,7 +707,7 @@ public class regoPrinter
 		PrintCanvas mkPrintCanvas = mPrinterAdapter.getCanvas(printerId);
 		if(mkPrintCanvas != null)
 		{			
-			mkPrintCanvas.setRotation(Rotation.fromValue(RotateMode));
+			mkPrintCanvas.setRotation(RotateAngle.fromDegrees(RotateMode));
 			pageCount = 1;
 		}
 		return pageCount;
@@ -721,7 +721,7 @@ public class regoPrinter
 	 */
 	public int DRAW_SetLineWidth(int LineWidthInMm)
 	{		
-		DrawTools.setLineWidth(LineWidthInMm);	
+		DrawTools.setStrokeWidth(LineWidthInMm);	
 		return 1;
 	}
 	
@@ -733,7 +733,7 @@ public class regoPrinter
 	 */
 	public int DRAW_SetLineStyle(Paint.Style PaintMode)
 	{		
-		DrawTools.setLineStyle(PaintMode);
+		DrawTools.setStyle(PaintMode);
 		return 1;
 	}
 	
@@ -745,7 +745,7 @@ public class regoPrinter
 	 */
 	public int DRAW_SetFillMode(boolean bEnableFill)
 	{
-		DrawTools.setFillMode(bEnableFill);
+		DrawTools.setFill(bEnableFill);
 		return 1;
 	}	
 	
@@ -827,7 +827,7 @@ public class regoPrinter
 		PrintCanvas mkPrintCanvas = mPrinterAdapter.getCanvas(printerId);
 		if(mkPrintCanvas != null)
 		{
-			DrawTools.drawRectangle(mkPrintCanvas, startX, startY, endX, endY);
+			DrawTools.drawRect(mkPrintCanvas, startX, startY, endX, endY);
 			pageCount = 1;
 		}
 		return pageCount;
@@ -904,8 +904,8 @@ public class regoPrinter
 					bSucc = false;
 				else
 				{
-					mkPrintCanvas.canvas.drawBitmap(image, mkPrintCanvas.toCanvasX(posX), mkPrintCanvas.toCanvasY(posY), new Paint());
-					mkPrintCanvas.transform.reset();
+					mkPrintCanvas.canvas.drawBitmap(image, mkPrintCanvas.toDotsX(posX), mkPrintCanvas.toDotsY(posY), new Paint());
+					mkPrintCanvas.path.reset();
 					bSucc = true;
 				}
 			}
@@ -943,8 +943,8 @@ public class regoPrinter
 					bSucc = false;
 				else
 				{
-					mkPrintCanvas.canvas.drawBitmap(image, mkPrintCanvas.toCanvasX(posX), mkPrintCanvas.toCanvasY(posY), new Paint());
-					mkPrintCanvas.transform.reset();
+					mkPrintCanvas.canvas.drawBitmap(image, mkPrintCanvas.toDotsX(posX), mkPrintCanvas.toDotsY(posY), new Paint());
+					mkPrintCanvas.path.reset();
 					bSucc = true;
 				}
 			}
@@ -974,8 +974,8 @@ public class regoPrinter
 				bSucc = false;
 			else
 			{
-				mkPrintCanvas.canvas.drawBitmap(ExternalImage, mkPrintCanvas.toCanvasX(posX), mkPrintCanvas.toCanvasY(posY), new Paint());
-				mkPrintCanvas.transform.reset();
+				mkPrintCanvas.canvas.drawBitmap(ExternalImage, mkPrintCanvas.toDotsX(posX), mkPrintCanvas.toDotsY(posY), new Paint());
+				mkPrintCanvas.path.reset();
 				bSucc = true;
 			}
 			if(bSucc)
@@ -1018,13 +1018,13 @@ public class regoPrinter
 			
 			for(int i = 0; i < textAlign.length; i++)
 			{
-				textAligns[i] = TextAlign.fromValue(textAlign[i]);
+				textAligns[i] = TextAlign.fromCode(textAlign[i]);
 			}
 			
 			VerticalAlign[] vertAligns = new VerticalAlign[vertAlgin.length];
 			for(int i = 0; i < vertAlgin.length; i++)
 			{
-				vertAligns[i] = VerticalAlign.fromValue(vertAlgin[i]);
+				vertAligns[i] = VerticalAlign.fromCode(vertAlgin[i]);
 			}
 
 			boolean bSucc = BarcodePrinter.drawRows(mkPrintCanvas, lineFlag, lineStr, charLen,

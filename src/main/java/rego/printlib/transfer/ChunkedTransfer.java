@@ -2,7 +2,7 @@ package rego.printlib.transfer;
 
 import java.util.ArrayList;
 
-import rego.printlib.printdeviceorganizer.interacion.DeviceInteraction;
+import rego.printlib.printdeviceorganizer.interacion.PrinterChannel;
 
 public final class ChunkedTransfer extends PayloadTransfer {
   private byte[] CMD_LOCK = new byte[] { 31, 0, 20, 0 };
@@ -15,7 +15,7 @@ public final class ChunkedTransfer extends PayloadTransfer {
   
   private byte[] finish_out = new byte[5];
   
-  public ChunkedTransfer(DeviceInteraction link, ArrayList payload_list) {
+  public ChunkedTransfer(PrinterChannel link, ArrayList payload_list) {
     super(link, payload_list);
   }
   

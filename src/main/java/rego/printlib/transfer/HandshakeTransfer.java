@@ -3,12 +3,12 @@ package rego.printlib.transfer;
 import java.util.ArrayList;
 import java.util.Date;
 
-import rego.printlib.printdeviceorganizer.interacion.DeviceInteraction;
+import rego.printlib.printdeviceorganizer.interacion.PrinterChannel;
 
 public final class HandshakeTransfer extends PayloadTransfer {
     private byte[] response_buffer;
 
-    public HandshakeTransfer(DeviceInteraction link, ArrayList payload_list) {
+    public HandshakeTransfer(PrinterChannel link, ArrayList payload_list) {
         super(link, payload_list);
         this.response_buffer = new byte[64];
     }

@@ -2,16 +2,16 @@ package rego.printlib.transfer;
 
 import java.util.ArrayList;
 
-import rego.printlib.printdeviceorganizer.interacion.DeviceInteraction;
+import rego.printlib.printdeviceorganizer.interacion.PrinterChannel;
 
 public abstract class PayloadTransfer {
-  protected DeviceInteraction link;
+  protected PrinterChannel link;
   
   protected byte[] data;
   
   protected int totalLength;
   
-  PayloadTransfer(DeviceInteraction link, ArrayList payload_list) {
+  PayloadTransfer(PrinterChannel link, ArrayList payload_list) {
     this.link = link;
     this.totalLength = 0;
     for (byte[] buf : (ArrayList<byte[]>)payload_list)

@@ -2,10 +2,10 @@ package rego.printlib.transfer;
 
 import java.util.ArrayList;
 
-import rego.printlib.printdeviceorganizer.interacion.DeviceInteraction;
+import rego.printlib.printdeviceorganizer.interacion.PrinterChannel;
 
 public final class ReadTransfer extends PayloadTransfer {
-  public ReadTransfer(DeviceInteraction link, ArrayList payload_list) {
+  public ReadTransfer(PrinterChannel link, ArrayList payload_list) {
     super(link, payload_list);
   }
   

@@ -16,7 +16,7 @@ final class DeviceConfig {
 		printConfig.getConfigValue(printer.address, "pagemode");
 		printConfig.getConfigValue(printer.address, "paper");
 		interfaceType = printConfig.getConfigValue(printer.address, "interface");
-		graphicType = printConfig.getConfigValue(printer.address, "praphic");
+		graphicType = printConfig.getConfigValue(printer.address, "graphic");
 		printConfig.getConfigValue(printer.address, "check");
 		stretch = printConfig.getConfigValue(printer.address, "stretch");
 	}

@@ -109,7 +109,7 @@ public final class Printer {
 		}
 	}
 
-	public final int addCommand(String commandName, Integer[] args, String firstText,
+	public final int sendCommand(String commandName, Integer[] args, String firstText,
 			String secondText) {
 		byte[] command = null;
 		if (transport == null)
@@ -123,7 +123,7 @@ public final class Printer {
 		}
 	}
 
-	public final int setupPage(boolean isLabel, int width, int height) {
+	public final int startPage(boolean isLabel, int width, int height) {
 		pageInfo = null;
 		commandList = new ArrayList();
 		if (height == 0) {
@@ -159,7 +159,7 @@ public final class Printer {
 		return 1;
 	}
 
-	public final int printLabel(TemplateMode mode) {
+	public final int endPage(TemplateMode mode) {
 		PayloadTransfer pkgSender;
 		if (commandList == null)
 			return 0;
@@ -174,7 +174,7 @@ public final class Printer {
 			else if (config.supportsGraphic("v6"))
 				version = 6;
 			byte[] pic = null;
-			if ((pic = pageInfo.render(version)) != null)
+			if ((pic = pageInfo.toRasterBytes(version)) != null)
 				commandList.add(pic);
 		}
 		byte[] command = null;
@@ -232,7 +232,7 @@ public final class Printer {
 		return 1;
 	}
 	
-	public final int sendBytes(byte src[], int offset, int count){
+	public final int writeBytes(byte src[], int offset, int count){
 		return transport.write2(src, 0, count);
 	}
 	

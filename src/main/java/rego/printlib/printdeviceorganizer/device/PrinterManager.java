@@ -12,7 +12,7 @@ import rego.printlib.printtype.TemplateLookup;
 public final class PrinterManager{
     private TemplateLookup printConfig = new TemplateLookup();
     private ArrayList devices = new ArrayList();
-    public static Context appContext = null;
+    public static Context context = null;
     public static ArrayList printSettings = null;
 
     public PrinterManager() {
@@ -20,7 +20,7 @@ public final class PrinterManager{
         printSettings = printConfig.getConfigValues("print", 0);
     }
 
-    public final Printer getDeviceByHash(int hash) {
+    public final Printer getPrinter(int hash) {
         for (Iterator iterator = devices.iterator(); iterator.hasNext(); ) {
         	Printer device;
             if ((device = (Printer) iterator.next()).hashCode() == hash)
@@ -30,7 +30,7 @@ public final class PrinterManager{
         return null;
     }
 
-    public final PrintCanvas getPageInfoByHash(int hash) {
+    public final PrintCanvas getCanvas(int hash) {
         Printer printer = null;
         for (Iterator iterator = devices.iterator(); iterator.hasNext(); ) {
             Printer p;
@@ -46,7 +46,7 @@ public final class PrinterManager{
             return null;
     }
 
-    public final int addDevice(String printerName, String port) {
+    public final int connect(String printerName, String port) {
         Printer printer = new Printer(printerName);
         if (printer.connect(port) == 1) {
             devices.add(printer);
@@ -56,9 +56,9 @@ public final class PrinterManager{
         }
     }
 
-    public final int removeDevice(int hash) {
+    public final int close(int hash) {
         Printer printer;
-        if ((printer = getDeviceByHash(hash)) == null)
+        if ((printer = getPrinter(hash)) == null)
             return 0;
         if (printer.disconnect() == 1) {
             devices.remove(printer);

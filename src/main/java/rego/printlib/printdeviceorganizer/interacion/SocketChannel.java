@@ -68,7 +68,7 @@ public final class SocketChannel extends PrinterChannel
         try {
             output.write(data, start, length);
             output.flush();
-            return data.length;
+            return length;
         }
         catch (IOException e) {
             return 0;

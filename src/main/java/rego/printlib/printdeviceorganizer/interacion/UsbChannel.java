@@ -11,7 +11,7 @@ import android.hardware.usb.UsbManager;
 import java.util.HashMap;
 import java.util.Iterator;
 
-import rego.printlib.printdeviceorganizer.manager.PrinterManager;
+import rego.printlib.printdeviceorganizer.device.PrinterManager;
 
 public final class UsbChannel extends PrinterChannel
 {
