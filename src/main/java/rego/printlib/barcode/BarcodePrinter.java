@@ -61,7 +61,7 @@ public class BarcodePrinter {
 			format = BarcodeFormat.QR_CODE;
 			break;
 		case BT_DATAMATIC:
-			format = BarcodeFormat.MAXICODE;
+			format = BarcodeFormat.DATA_MATRIX;
 			break;
 		default:
 			format = BarcodeFormat.QR_CODE;
@@ -75,10 +75,10 @@ public class BarcodePrinter {
 			int w = bitMatrix.getWidth();
 			int h = bitMatrix.getHeight();
 			int[] pixels = new int[w * h];
-			for (int y = 0; y < height; y++) {
-				for (int x = 0; x < width; x++) {
+			for (int y = 0; y < h; y++) {
+				for (int x = 0; x < w; x++) {
 					if (bitMatrix.get(x, y)) {
-						pixels[y * width + x] = 0xff000000;
+						pixels[y * w + x] = 0xff000000;
 					}
 				}
 			}

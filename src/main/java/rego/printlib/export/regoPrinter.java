@@ -1064,7 +1064,7 @@ public class regoPrinter
 						asLine[i] = asLine[i].trim();
 			            if(asLine[i].length() != 0)
 			            {
-			            	if(asLine[i].charAt(1) == '!')
+			            	if(asLine[i].charAt(0) == '!')
 							{
 								Log.d("REGOLIB", "! node start page");
 								String[] astemp = asLine[i].split(" ");
