@@ -118,9 +118,6 @@ public final class ChunkedTransfer extends PayloadTransfer {
       ret = this.link.write2(this.data, (curr_chunk - 1) * 300, chunk_len);
       if (ret != chunk_len)
         return 1; 
-      ret = this.link.write2(null, 0, ((byte[])null).length);
-      if (ret != ((byte[])null).length)
-        return 1; 
       clear_out_status_buffer();
       status = this.link.read(this.status_out, this.status_out.length);
       if (status != this.status_out.length)

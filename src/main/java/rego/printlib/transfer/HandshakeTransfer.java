@@ -17,7 +17,7 @@ public final class HandshakeTransfer extends PayloadTransfer {
         int cb = 0;
         byte[] pkt = null;
         while (true) {
-            int ret = this.link.read(this.response_buffer, cb);
+            int ret = this.link.read(this.response_buffer, this.response_buffer.length);
             if (ret == 0) {
                 break;
             }
