@@ -159,7 +159,7 @@ public final class UsbChannel extends PrinterChannel
                 e.printStackTrace();
             }
         }
-        return actualNumberOfBytes;
+        return actualNumberOfBytes - start;
     }
 
     @Override
