@@ -3,7 +3,6 @@ package rego.printlib.export;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
@@ -18,36 +17,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import lib.util.hex.HexUtil;
-import rego.printlib.stubs.StandInPrinter;
-
-@RunWith(RobolectricTestRunner.class)
-public class LabelPageTest {
-    private StandInPrinter printer;
-    private regoPrinter rego;
-    private int id;
-
+public class LabelPageTest extends ConnectedPrinterBase {
     @Before
-    public void connect() throws Exception {
-        printer = new StandInPrinter();
-        rego = new regoPrinter(RuntimeEnvironment.getApplication());
-        id = rego.CON_ConnectDevices("RG-E80", printer.address(), 0);
+    public void resetDrawingTools() {
         rego.DRAW_SetFont(false, 0, false);
         rego.DRAW_SetLineWidth(1);
         rego.DRAW_SetFillMode(false);
-    }
-
-    @After
-    public void close() throws Exception {
-        rego.CON_CloseDevices(id);
-        printer.close();
     }
 
     @Test
@@ -248,9 +226,5 @@ public class LabelPageTest {
             for (int x = x0; x < x1; x++)
                 n += dots[y][x] ? 1 : 0;
         return n;
-    }
-
-    private static String hex(byte[] bytes) {
-        return HexUtil.bytesToHex(bytes, bytes.length);
     }
 }

@@ -7,36 +7,9 @@ import static org.junit.Assert.assertNotEquals;
 import java.net.ServerSocket;
 import java.util.Arrays;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import lib.util.hex.HexUtil;
-import rego.printlib.stubs.StandInPrinter;
-
-@RunWith(RobolectricTestRunner.class)
-public class NetworkPrinterTest {
-    private StandInPrinter printer;
-    private regoPrinter rego;
-    private int id;
-
-    @Before
-    public void connect() throws Exception {
-        printer = new StandInPrinter();
-        rego = new regoPrinter(RuntimeEnvironment.getApplication());
-        id = rego.CON_ConnectDevices("RG-E80", printer.address(), 0);
-        assertNotEquals(0, id);
-    }
-
-    @After
-    public void close() throws Exception {
-        rego.CON_CloseDevices(id);
-        printer.close();
-    }
-
+public class NetworkPrinterTest extends ConnectedPrinterBase {
     @Test
     public void libraryFacts() {
         assertEquals(Arrays.asList("MPT-II", "MPT-III", "RG-E48", "E48", "RG-E80", "E80", "RG-E112", "E112",
@@ -137,9 +110,5 @@ public class NetworkPrinterTest {
         assertEquals(0, rego.CON_QueryStatus(id));
         printer.ready = false;
         assertEquals(3, rego.CON_QueryStatus(id));
-    }
-
-    private static String hex(byte[] bytes) {
-        return HexUtil.bytesToHex(bytes, bytes.length);
     }
 }

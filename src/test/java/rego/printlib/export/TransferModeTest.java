@@ -3,40 +3,17 @@ package rego.printlib.export;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Arrays;
-
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-import lib.util.hex.HexUtil;
-import rego.printlib.stubs.StandInPrinter;
-
-@RunWith(RobolectricTestRunner.class)
-public class TransferModeTest {
+public class TransferModeTest extends ConnectedPrinterBase {
     private static final String TEXT = new String(new char[700]).replace('\0', 'x');
     private static final String PAGE = "1B53" + "1B2400001D2400001D2100" + new String(new char[700]).replace("\0", "78") + "0C";
 
-    private StandInPrinter printer;
-    private regoPrinter rego;
-    private int id;
-
     @Before
-    public void connect() throws Exception {
-        printer = new StandInPrinter();
-        rego = new regoPrinter(RuntimeEnvironment.getApplication());
-        id = rego.CON_ConnectDevices("RG-E80", printer.address(), 0);
+    public void queueAPageOf700Bytes() {
         rego.CON_PageStart(id, false, 72, 0);
         rego.ASCII_PrintString(id, 0, 0, 0, 0, TEXT, "gb2312");
-    }
-
-    @After
-    public void close() throws Exception {
-        rego.CON_CloseDevices(id);
-        printer.close();
     }
 
     @Test
@@ -84,9 +61,5 @@ public class TransferModeTest {
         rego.ASCII_PrintString(id, 0, 0, 0, 0, TEXT, "gb2312");
         assertEquals(1, rego.CON_PageEnd(id, 1));      // ChunkedTransfer's 2: refused
         assertEquals(PAGE.substring(0, 600), hex(printer.page()));
-    }
-
-    private static String hex(byte[] bytes) {
-        return HexUtil.bytesToHex(bytes, bytes.length);
     }
 }
