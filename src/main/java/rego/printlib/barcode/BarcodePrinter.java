@@ -193,12 +193,12 @@ public static boolean drawRows(PrintCanvas canvas, boolean spans[], String[] dat
 	{
 		if(!spans[j])
 		{
-			// merge the following cells up to the next set flag
-			int i = 0;
+			// merge the following cells up to the next set flag, or the last one
+			int i = j;
 			for (int k = j + 1; k < spans.length; k++)
 			{
 				cells[currentRow][j].absorb(cells[currentRow][k]);
-				if (spans[k])
+				if (spans[k] || k == spans.length - 1)
 				{
 					i = j;
 					j = k;

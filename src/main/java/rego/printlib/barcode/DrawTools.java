@@ -38,7 +38,7 @@ public final class DrawTools {
    }
 
    public static boolean drawCircle(PrintCanvas canvas, int cx, int cy, int radius) {
-      canvas.path.addCircle(canvas.toDotsX((float)cx), canvas.toDotsY((float)cy), (float)radius, Direction.CCW);
+      canvas.path.addOval(new RectF(canvas.toDotsX((float)(cx - radius)), canvas.toDotsY((float)(cy - radius)), canvas.toDotsX((float)(cx + radius)), canvas.toDotsY((float)(cy + radius))), Direction.CCW);
       canvas.canvas.drawPath(canvas.path, paint);
       canvas.path.reset();
       return true;

@@ -30,7 +30,7 @@ public final class PrintCanvas {
       // round both dimensions up to whole 24-dot bands
       int alignedWidth = (width + 23) / 24 * 24;
       int alignedHeight = (height + 23) / 24 * 24;
-      if(instance == null || instance.width != alignedWidth || instance.height != alignedHeight) {
+      if(instance == null || instance.width != alignedWidth || instance.height != alignedHeight || instance.scaleX != scaleX || instance.scaleY != scaleY) {
          instance = new PrintCanvas(alignedWidth, alignedHeight, scaleX, scaleY);
       }
 
@@ -81,8 +81,8 @@ public final class PrintCanvas {
 
    public final byte[] toRasterBytes(int mode) {
       this.scaledBitmap = Bitmap.createBitmap(this.bitmap, 0, 0, this.bitmap.getWidth(), this.bitmap.getHeight(), this.rotateMatrix, true);
-      int sourceWidth = this.bitmap.getWidth();
-      int sourceHeight = this.bitmap.getHeight();
+      int sourceWidth = this.scaledBitmap.getWidth();
+      int sourceHeight = this.scaledBitmap.getHeight();
       if(this.scaleX != 1.0F || this.scaleY != 1.0F) {
          Matrix scaleMatrix;
          (scaleMatrix = new Matrix()).postScale(this.scaleX, this.scaleY);
@@ -182,16 +182,16 @@ public final class PrintCanvas {
       return count;
    }
 
-   // counts the columns up to and including the first printed one
+   // counts the blank columns at the start of a band
    private static int countLeadingBlankRows(byte[][] band, int rows, int length) {
       int count = 0;
       int column = 0;
 
+      label50:
       while(column < length) {
          for(int row = 0; row < 3; ++row) {
             if(band[row][column] != 0) {
-               column = length;
-               break;
+               break label50;
             }
          }
 
@@ -375,8 +375,8 @@ public final class PrintCanvas {
             byte[] header;
             (header = new byte[9])[0] = 27;
             header[1] = 36;
-            header[2] = (byte)(leftMargin % 256/2);
-            header[3] = (byte)(leftMargin/256/2);
+            header[2] = (byte)(leftMargin/2 % 256);
+            header[3] = (byte)(leftMargin/2/256);
             header[4] = 27;
             header[5] = 42;
             header[6] = 33;
@@ -394,8 +394,12 @@ public final class PrintCanvas {
          }
       }
 
-      // drop the last command and finish with a form feed
-      commands.remove(commands.size() - 1);
+      // drop the last carriage return, if a band was printed, and finish with a form feed
+      if(commands.size() > 1) {
+         commands.remove(commands.size() - 1);
+      } else {
+         ++total;
+      }
       commands.add(new byte[]{12});
       commands.add(end);
       byte[] result = new byte[total + end.length];

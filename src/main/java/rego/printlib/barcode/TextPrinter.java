@@ -92,11 +92,11 @@ public final class TextPrinter {
 						
 						fitCount++;
 						start = a - 2;
-						if(fitCount == lineCount)
-						{
-							list.add(lines[i].substring(start, lines[i].length()));
-							break;
-						}
+					}
+					if(a == lines[i].length())
+					{
+						list.add(lines[i].substring(start, lines[i].length()));
+						break;
 					}
 				}
 			} else {
@@ -131,7 +131,7 @@ public final class TextPrinter {
 			}
 			else if(vertAlign == VerticalAlign.VT_MIDDLE)
 			{
-				y = (stopY + startY + height - (fitCount * height)) / 2;	// move down below middle
+				y = (stopY + startY + height - ((lines.length - 1) * (height + 3))) / 2;	// move down below middle
 			}
 			else if(vertAlign == VerticalAlign.VT_BOTTOM)
 			{

@@ -78,6 +78,7 @@ public final class TemplateEncoder {
 							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], values[9], superScript);
 							break;
 						default:
+							a = ESCstring;
 							break;
 						}
 					}
@@ -110,6 +111,7 @@ public final class TemplateEncoder {
 						pad = cat(pad, superScriptBuffer);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
+						pad = null;
 					}
 				}
 			}

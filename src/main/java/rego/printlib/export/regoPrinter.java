@@ -425,11 +425,11 @@ public class regoPrinter
     public int ASCII_Print1DBarcode(int printerId, int dPIX, int dWIDTH, int dCODE, int dSPEC, int dLEN, String BarText) 
     {    	
 	    m_dataPara = new Integer[5];
-	    m_dataPara[0] = dWIDTH;
-	    m_dataPara[1] = dCODE;
-	    m_dataPara[2] = dLEN;
-	    m_dataPara[3] = dSPEC;
-	    m_dataPara[4] = dSPEC;
+	    m_dataPara[0] = dPIX;
+	    m_dataPara[1] = dSPEC;
+	    m_dataPara[2] = dWIDTH;
+	    m_dataPara[3] = dCODE;
+	    m_dataPara[4] = dLEN;
 	    Printer printer = mPrinterAdapter.getPrinter(printerId);
 	    if(printer != null)
 	    {
@@ -805,7 +805,7 @@ public class regoPrinter
 		PrintCanvas mkPrintCanvas = mPrinterAdapter.getCanvas(printerId);
 		if(mkPrintCanvas != null)
 		{
-			DrawTools.drawCircle(mkPrintCanvas, centerX, centerY, diameter);
+			DrawTools.drawCircle(mkPrintCanvas, centerX, centerY, diameter / 2);
 			pageCount = 1;
 		}
 		return pageCount;
@@ -849,7 +849,7 @@ public class regoPrinter
 		PrintCanvas mkPrintCanvas = mPrinterAdapter.getCanvas(printerId);
 		if(mkPrintCanvas != null)
 		{
-			DrawTools.drawOval(mkPrintCanvas, startX, startY, Width, Height);
+			DrawTools.drawOval(mkPrintCanvas, startX, startY, startX + Width, startY + Height);
 			pageCount = 1;
 		}
 		return pageCount;
@@ -1082,7 +1082,7 @@ public class regoPrinter
 							{
 							    Log.d("REGOLIB", "no use");
 							}
-			                else if(asLine[i].contains("PAGE-WIDTH"))
+			                else if(asLine[i].startsWith("PAGE-WIDTH"))
 							{
 			                	Log.d("REGOLIB", "page width setting");
 			                	String[] astemp = asLine[i].split(" ");
@@ -1100,13 +1100,13 @@ public class regoPrinter
 									throw new Exception();
 								}
 							}		
-			                else if(asLine[i].contains("FORM"))
+			                else if(asLine[i].startsWith("FORM"))
 			                {
 			                	Log.d("REGOLIB", "End page start print");
 			                	isprn = CON_PageEnd(printerId, 0);
 			                	ASCII_CtrlLabelPage(printerId);
 			                }		
-			                else if(asLine[i].contains("PRINT"))
+			                else if(asLine[i].startsWith("PRINT"))
 			                {
 			                	Log.d("REGOLIB", "node PRINT");
 			                	return isprn;
@@ -1116,7 +1116,7 @@ public class regoPrinter
 			                	String[] astemp = asLine[i].split(" ");
 								if(astemp != null)
 								{
-									if(asLine[i].contains("LINE"))
+									if(asLine[i].startsWith("LINE"))
 									{
 										Log.d("REGOLIB", "Draw line");									
 										CurX = Integer.parseInt(astemp[1].trim());
@@ -1138,7 +1138,6 @@ public class regoPrinter
 											int height = Integer.parseInt(astemp[4].trim());
 											String text = astemp[7].trim();
 											DRAW_Print1D2DBarcode(printerId, BarcodeType.BT_CODE128.getValue(), CurX, CurY, Width, height, text);
-											DRAW_Print1D2DBarcode(printerId, BarcodeType.BT_CODE128.getValue(), 57, 100, 400, 58, text);
 										}
 										else if(astemp[1].equalsIgnoreCase("QR"))
 										{
@@ -1150,12 +1149,11 @@ public class regoPrinter
 											String text = asLine[i + 1].trim();
 											
 											DRAW_Print1D2DBarcode(printerId, BarcodeType.BT_QRcode.getValue(), CurX, CurY, Width, height, text);
-											DRAW_Print1D2DBarcode(printerId, BarcodeType.BT_QRcode.getValue(), 432 - 16, 1248 - 224, 120, 120, asLine[i + 1].trim());
 											// skip the QR data line and the line after it
 											i += 2;	
 										}
 									}
-									else if(asLine[i].contains("BOX"))
+									else if(asLine[i].startsWith("BOX"))
 									{
 										Log.d("REGOLIB", "Draw rectange");
 										int LineWidth = Integer.parseInt(astemp[5].trim());
@@ -1166,20 +1164,20 @@ public class regoPrinter
 										int EndY = Integer.parseInt(astemp[4].trim());
 										DRAW_PrintRectangle(printerId, CurX, CurY, EndX, EndY);
 									}			                
-									else if(asLine[i].contains("SETBOLD"))
+									else if(asLine[i].startsWith("SETBOLD"))
 									{					
 										if(astemp[1].charAt(0) == '1')					
 											DRAW_SetFont(true, (float) 0, false);
 										else
 											DRAW_SetFont(false, (float) 0, false);					
 									}
-									else if(asLine[i].contains("TEXT"))
+									else if(asLine[i].startsWith("TEXT"))
 									{
 										Log.d("REGOLIB", "Draw text");
 										CurX = Integer.parseInt(astemp[3].trim());
 										CurY = Integer.parseInt(astemp[4].trim());
 										CurY = CurY + spaceY / 2;
-										String text = astemp[5].trim();		
+										String text = asLine[i].split(" ", 6)[5].trim();
 										DRAW_PrintText(printerId, CurX, CurY, text, 20);
 									}								
 								}

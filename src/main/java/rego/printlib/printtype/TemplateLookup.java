@@ -30,8 +30,7 @@ public final class TemplateLookup{
 		String value = null;
 		String attrName = null;
 		XmlPullParser parser;
-		try {
-			InputStream is = this.getClass().getResourceAsStream(filePath);
+		try (InputStream is = this.getClass().getResourceAsStream(filePath)) {
 			parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
 			int eventType = parser.getEventType();
@@ -94,8 +93,7 @@ public final class TemplateLookup{
 		}
 
 		XmlPullParser parser;
-		try {
-			InputStream is = this.getClass().getResourceAsStream(filePath);
+		try (InputStream is = this.getClass().getResourceAsStream(filePath)) {
 			parser = Xml.newPullParser();
 			parser.setInput(is, "UTF-8");
 			int eventType = parser.getEventType();

@@ -35,13 +35,13 @@ public class LabelPageTest extends ConnectedPrinterBase {
         assertEquals("1B53" + "1B3300" + "1B4A18" + "1B4A18" + "1B32" + "0C", hex(printer.received()));
 
         int e112 = rego.CON_ConnectDevices("RG-E112", printer.address(), 0);   // v5
-        rego.CON_PageStart(e112, true, 40, 60);
+        rego.CON_PageStart(e112, true, 320, 60);
         rego.DRAW_SetFillMode(true);
-        rego.DRAW_PrintRectangle(e112, 8, 30, 16, 40);
+        rego.DRAW_PrintRectangle(e112, 300, 30, 308, 40);
         int before = printer.received().length;
         assertEquals(1, rego.CON_PageEnd(e112, 0));
         assertEquals("1B53" + "1B1D1E0601011B1D1F1B401B74011B361B52001B72001B19301B321B43460D0D"
-                + "1B4A30" + "1B2404001B2A210700" + "03FF0003FF0003FF0003FF0003FF0003FF0003FF00"
+                + "1B4A30" + "1B2496001B2A210800" + "03FF0003FF0003FF0003FF0003FF0003FF0003FF0003FF00"
                 + "0C" + "1B401B1D1E0601001B1D1F" + "0C", hex(since(before)));
 
         int ept = rego.CON_ConnectDevices("EPT-561", printer.address(), 0);    // v6, stretch 1,2
@@ -60,8 +60,8 @@ public class LabelPageTest extends ConnectedPrinterBase {
         rego.DRAW_SetLineWidth(2);
         assertEquals(1, rego.DRAW_PrintLine(id, 10, 10, 100, 10));
         assertEquals(1, rego.DRAW_PrintRectangle(id, 10, 20, 60, 60));
-        assertEquals(1, rego.DRAW_PrintCircle(id, 120, 50, 20));
-        assertEquals(1, rego.DRAW_PrintOval(id, 150, 20, 190, 40));
+        assertEquals(1, rego.DRAW_PrintCircle(id, 120, 50, 40));
+        assertEquals(1, rego.DRAW_PrintOval(id, 150, 20, 40, 20));
         rego.DRAW_SetLineWidth(6);
         rego.DRAW_PrintLine(id, 10, 100, 100, 100);
         rego.DRAW_SetFillMode(true);
@@ -74,6 +74,17 @@ public class LabelPageTest extends ConnectedPrinterBase {
         assertTrue(dots[50][100] && dots[50][140] && dots[30][120] && !dots[50][120]);
         assertTrue(dots[30][150] && dots[20][170] && !dots[30][170]);
         assertTrue(dots[75][75]);
+
+        // stretched 1,2 (EPT-561, v6): a circle of diameter 20 stays round
+        int ept = rego.CON_ConnectDevices("EPT-561", printer.address(), 0);
+        rego.CON_PageStart(ept, true, 48, 48);
+        rego.DRAW_PrintCircle(ept, 24, 48, 20);
+        int before = printer.received().length;
+        assertEquals(1, rego.CON_PageEnd(ept, 0));
+        dots = image(since(before), 8);
+        assertTrue(count(dots, 12, 46, 17, 51) > 0 && count(dots, 31, 46, 36, 51) > 0);
+        assertTrue(count(dots, 22, 36, 27, 41) > 0 && count(dots, 22, 56, 27, 61) > 0);
+        assertEquals(0, count(dots, 0, 0, 48, 34) + count(dots, 0, 63, 48, 96));
     }
 
     @Test
@@ -127,6 +138,11 @@ public class LabelPageTest extends ConnectedPrinterBase {
         boolean[][] dots = image(print());
         assertEquals(48, dots.length);
         assertTrue(dots[1][21] && !dots[1][1]);
+
+        int ept = rego.CON_ConnectDevices("EPT-561", printer.address(), 0);
+        rego.CON_PageStart(ept, true, 72, 24);
+        rego.DRAW_SetRotate(ept, 90);
+        assertEquals(1, rego.CON_PageEnd(ept, 0));
     }
 
     @Test
@@ -150,12 +166,14 @@ public class LabelPageTest extends ConnectedPrinterBase {
 
     @Test
     public void tableRowsDrawBorderedCellsAndMergeUpToTheNextSetFlag() {
-        rego.CON_PageStart(id, true, 96, 72);
+        rego.CON_PageStart(id, true, 96, 96);
         // as written: rows, columns, row heights, column widths, then line width
-        assertEquals(1, rego.DRAW_Table(id, 0, 0, 90, 60, 2, 3, new int[] { 30, 30 }, new int[] { 30, 30, 30 }, 1));
+        assertEquals(1, rego.DRAW_Table(id, 0, 0, 90, 90, 3, 3, new int[] { 30, 30, 30 }, new int[] { 30, 30, 30 }, 1));
         assertEquals(1, rego.DRAW_TableRow(id, new boolean[] { true, true, true }, new String[] { "A", "B", "C" },
                 new int[] { 20, 20, 20 }, new int[] { 0, 1, 2 }, new int[] { 0, 1, 2 }));
         assertEquals(1, rego.DRAW_TableRow(id, new boolean[] { true, false, true }, new String[] { "D", "EF" },
+                new int[] { 20, 20 }, new int[] { 0, 1 }, new int[] { 0, 1 }));
+        assertEquals(1, rego.DRAW_TableRow(id, new boolean[] { true, false, false }, new String[] { "G", "HI" },
                 new int[] { 20, 20 }, new int[] { 0, 1 }, new int[] { 0, 1 }));
         assertEquals(0, rego.DRAW_TableRow(id, new boolean[] { true, true, true }, new String[] { "A", "B", "C" },
                 new int[] { 20, 20, 20 }, new int[] { 0, 1, 2 }, new int[] { 0, 1, 2 }));
@@ -167,18 +185,38 @@ public class LabelPageTest extends ConnectedPrinterBase {
         assertTrue(count(dots, 72, 2, 89, 29) > 10);        // "C" at the right
         assertEquals(0, count(dots, 61, 2, 72, 29));
         assertTrue(count(dots, 45, 32, 75, 59) > 10);       // "EF" in the middle of the merged cell
+        assertTrue(dots[63][0] && dots[63][30] && !dots[63][60] && dots[63][90]);
+        assertTrue(count(dots, 45, 62, 75, 89) > 10);       // "HI" in the middle of the cells merged to the last
+    }
+
+    @Test
+    public void linesOfAMiddleAlignedTextAreCenteredTogether() {
+        rego.CON_PageStart(id, true, 96, 96);
+        rego.DRAW_Table(id, 0, 0, 90, 72, 1, 1, new int[] { 72 }, new int[] { 90 }, 1);
+        rego.DRAW_TableRow(id, new boolean[] { true }, new String[] { "A\nB\nC" }, new int[] { 20 }, new int[] { 0 },
+                new int[] { 1 });
+        boolean[][] dots = image(print());
+        int top = 2, bottom = 70;
+        while (count(dots, 2, top, 88, top + 1) == 0)
+            top++;
+        while (count(dots, 2, bottom, 88, bottom + 1) == 0)
+            bottom--;
+        assertTrue(top + " " + bottom, Math.abs(top - 2 - (70 - bottom)) <= 3);
+        assertEquals(0, count(dots, 0, 74, 96, 96));
     }
 
     @Test
     public void cpclLabelIsDrawnAndPrinted() {
-        String cpcl = "! 0 200 200 150 1\r\nPAGE-WIDTH 200\r\nLINE 10 10 150 10 2\r\nBOX 10 20 60 60 1\r\n"
-                + "SETBOLD 1\r\nTEXT 4 0 70 20 Hi\r\nSETBOLD 0\r\nB 128 1 1 30 10 70 12345\r\n"
+        String cpcl = "! 0 200 200 1150 1\r\nPAGE-WIDTH 560\r\nLINE 10 10 150 10 2\r\nBOX 10 20 60 60 1\r\n"
+                + "SETBOLD 1\r\nTEXT 4 0 160 20 Hi there\r\nSETBOLD 0\r\nB 128 1 1 30 10 70 12345\r\n"
                 + "B QR 120 20 M 2 U 6\r\nMA,QR\r\nENDQR\r\nFORM\r\nPRINT\r\n";
         assertEquals(1, rego.Driect_CPCLData(id, cpcl));
         boolean[][] dots = image(printer.received());
-        assertEquals(168, dots.length);                     // 150 rounded up to 24 dots
+        assertEquals(1152, dots.length);                    // 1150 rounded up to 24 dots
         assertTrue(dots[10][100] && dots[40][10] && dots[40][60] && !dots[40][35]);
-        assertTrue(count(dots, 70, 20, 100, 45) > 10);      // TEXT
+        assertTrue(count(dots, 160, 20, 180, 45) > 10);     // TEXT "Hi
+        assertTrue(count(dots, 190, 20, 240, 45) > 10);     //       there"
+        assertEquals(0, count(dots, 0, 101, 560, 1150));    // nothing more than the lines give
         assertTrue(count(dots, 10, 70, 100, 100) > 200);    // B 128
         assertTrue(count(dots, 120, 20, 160, 50) > 50);     // B QR
     }
@@ -202,20 +240,26 @@ public class LabelPageTest extends ConnectedPrinterBase {
         return Arrays.copyOfRange(all, offset, all.length);
     }
 
-    /*! The dots of a v1 image (ESC 3 0, ESC * 33 bands or ESC J 24 feeds, ESC 2), [y][x] */
     private static boolean[][] image(byte[] b) {
+        return image(b, 24);
+    }
+
+    /*! The dots, [y][x], of a v1 image (24: ESC 3 0, ESC * 33 bands or ESC J 24 feeds, ESC 2)
+        or a v6 one (8: ESC 1 0, ESC K bands or ESC J 8 feeds, ESC 1 6) */
+    private static boolean[][] image(byte[] b, int bandRows) {
+        int depth = bandRows / 8, head = depth == 3 ? 5 : 4, start = depth == 3 ? 0x33 : 0x31, end = depth == 3 ? 0x32 : 0x31;
         List<boolean[]> rows = new ArrayList<>();
         int i = 0;
-        while (!(b[i] == 0x1B && b[i + 1] == 0x33 && b[i + 2] == 0))
+        while (!(b[i] == 0x1B && b[i + 1] == start && b[i + 2] == 0))
             i++;
-        for (i += 3; b[i] == 0x1B && b[i + 1] != 0x32; ) {
-            int width = b[i + 1] == 0x4A ? 0 : (b[i + 3] & 0xFF) | (b[i + 4] & 0xFF) << 8;
-            boolean[][] band = new boolean[24][512];
+        for (i += 3; b[i] == 0x1B && b[i + 1] != end; ) {
+            int width = b[i + 1] == 0x4A ? 0 : (b[i + head - 2] & 0xFF) | (b[i + head - 1] & 0xFF) << 8;
+            boolean[][] band = new boolean[bandRows][640];
             for (int x = 0; x < width; x++)
-                for (int y = 0; y < 24; y++)
-                    band[y][x] = (b[i + 5 + x * 3 + y / 8] & (0x80 >> (y % 8))) != 0;
+                for (int y = 0; y < bandRows; y++)
+                    band[y][x] = (b[i + head + x * depth + y / 8] & (0x80 >> (y % 8))) != 0;
             rows.addAll(Arrays.asList(band));
-            i += width == 0 ? 3 : 6 + width * 3;
+            i += width == 0 ? 3 : head + 1 + width * depth;
         }
         return rows.toArray(new boolean[0][]);
     }

@@ -52,7 +52,7 @@ public class NetworkPrinterTest extends ConnectedPrinterBase {
             rego.ASCII_PrintString(id, 10, 20, 1, 2, "Tea", "gb2312"),
             rego.ASCII_PrintString(id, 5, 6, 1, 1, 0, "Ab", "gb2312"),
             rego.ASCII_Print1DBarcode(id, 73, 2, 0, 80, "12345"),
-            rego.ASCII_Print1DBarcode(id, 0, 60, 2, 67, 4, "0123"),
+            rego.ASCII_Print1DBarcode(id, 60, 3, 67, 2, 4, "0123"),
             rego.ASCII_Print2DBarcode(id, BarcodeType.BT_PDF417.getValue(), "PDF", 2, 3, 1),
             rego.ASCII_Print2DBarcode(id, BarcodeType.BT_DATAMATIC.getValue(), "DM", 4, 0, 0),
             rego.ASCII_Print2DBarcode(id, BarcodeType.BT_QRcode.getValue(), "QR", 3, 2, 1),
@@ -74,7 +74,7 @@ public class NetworkPrinterTest extends ConnectedPrinterBase {
                 + "1B240A001D2414001D2112" + "546561"
                 + "1B240100" + "1D240500" + "1D2161" + "4162"
                 + "1D68501D48001D77021D6B4907" + "7B42" + "3132333435"
-                + "1D683C1D48021D77041D6B4343" + "30313233"
+                + "1D683C1D48021D77031D6B4304" + "30313233"
                 + "1D5A001B5A0203010300" + "504446"
                 + "1D5A011B5A0400000200" + "444D"
                 + "1D5A021B5A0302010200" + "5152"
