@@ -90,7 +90,7 @@ public final class ChunkedTransfer extends PayloadTransfer {
           return 1; 
         curr_chunk = check_status_match();
         if (curr_chunk != 0)
-          if (curr_chunk * 300 >= 0) {
+          if (curr_chunk * 300 < 0) {
             code = 0;
           } else {
             code = curr_chunk * 300;

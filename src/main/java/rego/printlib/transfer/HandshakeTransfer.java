@@ -17,10 +17,12 @@ public final class HandshakeTransfer extends PayloadTransfer {
         int cb = 0;
         byte[] pkt = null;
         while (true) {
-            int ret = this.link.read(this.response_buffer, this.response_buffer.length);
+            byte[] part = new byte[this.response_buffer.length - cb];
+            int ret = this.link.read(part, part.length);
             if (ret == 0) {
                 break;
             }
+            System.arraycopy(part, 0, this.response_buffer, cb, ret);
             cb += ret;
             try {
                 pkt = PacketCodec.parsePacket(this.response_buffer, cb);
@@ -45,7 +47,7 @@ public final class HandshakeTransfer extends PayloadTransfer {
         Date date = new Date(System.currentTimeMillis());
         info_data[4] = (byte) date.getYear();
         info_data[5] = (byte) date.getMonth();
-        info_data[6] = (byte) date.getDay();
+        info_data[6] = (byte) date.getDate();
         info_data[7] = (byte) date.getHours();
         info_data[8] = (byte) date.getMinutes();
         info_data[9] = (byte) date.getSeconds();
@@ -137,11 +139,10 @@ public final class HandshakeTransfer extends PayloadTransfer {
         if (this.link.write2(header, 0, header.length) != header.length) {
             written = 0;
         } else {
-            this.link.write2(payload, 0, this.totalLength);
-            written = 1;
+            written = (this.link.write2(payload, 0, this.totalLength) == this.totalLength) ? 1 : 0;
         }
         if (written != 1) {
-            return 1;
+            return 0;
         }
         int result = written;
         for (int i = 0; i < 8; ++i) {

@@ -71,7 +71,9 @@ public final class PacketCodec {
         if (HEADER[i] != buffer[i])
           throw new Exception(); 
       } 
-      int length = buffer[9] & 0xFF | buffer[10] << 8 & 0xFF | buffer[11] << 16 & 0xFF;
+      int length = buffer[9] & 0xFF | (buffer[10] & 0xFF) << 8 | (buffer[11] & 0xFF) << 16;
+      if (read_len < 16 + length)
+        throw new Exception();
       data = new byte[length];
       i = 16;
       int index = 0;
@@ -82,7 +84,9 @@ public final class PacketCodec {
       } 
       list.add(data);
       cb += index;
-    } catch (Throwable throwable) {}
+    } catch (Throwable throwable) {
+      throw new IllegalStateException(throwable);
+    }
     if (list.size() > 1) {
       data = new byte[cb];
       cb = 0;

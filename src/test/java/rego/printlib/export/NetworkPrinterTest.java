@@ -5,7 +5,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 
@@ -28,6 +31,15 @@ public class NetworkPrinterTest extends ConnectedPrinterBase {
             freePort = socket.getLocalPort();
         }
         assertEquals(0, rego.CON_ConnectDevices("RG-E80", "127.0.0.1:" + freePort, 0));
+        List<Throwable> uncaught = new ArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> uncaught.add(e));
+        try {
+            assertEquals(0, rego.CON_ConnectDevices("RG-E80", "127.0.0.1:port", 0));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertEquals(Collections.emptyList(), uncaught);
         // MPT-II has no network interface
         assertEquals(0, rego.CON_ConnectDevices("MPT-II", printer.address(), 0));
         id = rego.CON_ConnectDevices("E80", printer.address(), 0);
@@ -95,6 +107,7 @@ public class NetworkPrinterTest extends ConnectedPrinterBase {
 
     @Test
     public void asciiOnlyPageStartsInStandardMode() {
+        assertEquals(0, rego.ASCII_CtrlFeedLines(id, 1));     // no page yet
         rego.CON_PageStart(id, false, 72, 0);
         rego.ASCII_CtrlFeedLines(id, 1);
         rego.CON_PageEnd(id, 0);

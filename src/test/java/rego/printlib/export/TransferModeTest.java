@@ -18,7 +18,7 @@ public class TransferModeTest extends ConnectedPrinterBase {
 
     @Test
     public void dt1SendsThePageIn300ByteChunks() {
-        assertEquals(0, rego.CON_PageEnd(id, 1));      // as Printer.endPage maps ChunkedTransfer's 0
+        assertEquals(1, rego.CON_PageEnd(id, 1));
         assertEquals(PAGE, hex(printer.page()));
         String sent = hex(printer.received());
         assertTrue(sent.startsWith("1F001400" + "1F00112C010100"));
@@ -29,7 +29,7 @@ public class TransferModeTest extends ConnectedPrinterBase {
     @Test
     public void dt1FinishesTheUnfinishedJobFirst() {
         printer.unfinishedChunk = 2;
-        assertEquals(0, rego.CON_PageEnd(id, 1));
+        assertEquals(1, rego.CON_PageEnd(id, 1));
         assertEquals(PAGE, hex(printer.page()));
         assertTrue(hex(printer.received()).startsWith("1F001400" + "1F00130200" + "1F001400" + "1F00112C010100"));
     }
@@ -59,7 +59,7 @@ public class TransferModeTest extends ConnectedPrinterBase {
 
         rego.CON_PageStart(id, false, 72, 0);
         rego.ASCII_PrintString(id, 0, 0, 0, 0, TEXT, "gb2312");
-        assertEquals(1, rego.CON_PageEnd(id, 1));      // ChunkedTransfer's 2: refused
+        assertEquals(0, rego.CON_PageEnd(id, 1));
         assertEquals(PAGE.substring(0, 600), hex(printer.page()));
     }
 }

@@ -112,7 +112,7 @@ public final class Printer {
 	public final int sendCommand(String commandName, Integer[] args, String firstText,
 			String secondText) {
 		byte[] command = null;
-		if (transport == null)
+		if (transport == null || commandList == null)
 			return 0;
 		if (commandName != null && (command = commandBuilder.encode(address, commandName, args, firstText,
 				secondText)) != null) {
@@ -163,7 +163,7 @@ public final class Printer {
 		PayloadTransfer pkgSender;
 		if (commandList == null)
 			return 0;
-		if (!transport.isConnected())
+		if (transport == null || !transport.isConnected())
 			return 0;
 		if (pageInfo != null) { // label
 			int version = 1;
@@ -196,8 +196,10 @@ public final class Printer {
 			break;
 		}
 
-		int ret;
-		switch ((ret = pkgSender.send(0))) {
+		int ret = pkgSender.send(0);
+		if (pkgSender instanceof ChunkedTransfer)	// 0: the page is through, else a failure code
+			ret = (ret == 0) ? 1 : 0;
+		switch (ret) {
 		case 0:
 			return 0;
 
@@ -233,7 +235,7 @@ public final class Printer {
 	}
 	
 	public final int writeBytes(byte src[], int offset, int count){
-		return transport.write2(src, 0, count);
+		return transport.write2(src, offset, count);
 	}
 	
 }

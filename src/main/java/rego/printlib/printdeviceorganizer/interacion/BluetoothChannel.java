@@ -74,7 +74,7 @@ public final class BluetoothChannel extends PrinterChannel
                     while (dIt.hasNext())
                     {
                         BluetoothDevice curr = (BluetoothDevice)dIt.next();
-                        if ((curr.getName().equalsIgnoreCase(name_or_addr) ||
+                        if ((name_or_addr.equalsIgnoreCase(curr.getName()) ||
                             (curr.getAddress().equalsIgnoreCase(name_or_addr))) )
                         {
                             mac = curr.getAddress();
@@ -100,7 +100,8 @@ public final class BluetoothChannel extends PrinterChannel
         catch (IOException e) {}
         finally
         {
-            adapter.cancelDiscovery();
+            if (adapter != null)
+                adapter.cancelDiscovery();
             if (result != 0)
             {
                 try
@@ -114,6 +115,7 @@ public final class BluetoothChannel extends PrinterChannel
                 catch (IOException e)
                 {
                     result = 0;
+                    try { socket.close(); } catch (IOException closeError) {}
                 }
             }
         }

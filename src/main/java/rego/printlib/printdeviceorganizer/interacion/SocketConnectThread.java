@@ -50,7 +50,7 @@ final class SocketConnectThread extends Thread {
         catch (SocketException e) {
             e.getMessage();
         }
-        catch (IndexOutOfBoundsException e) {
+        catch (IndexOutOfBoundsException | IllegalArgumentException e) {
             e.printStackTrace();
         }
         catch (UnknownHostException e) {

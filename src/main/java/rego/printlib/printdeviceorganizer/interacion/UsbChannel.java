@@ -56,7 +56,7 @@ public final class UsbChannel extends PrinterChannel
         if (check) {
             if (usbManager.hasPermission(usbDevice)) {
                 success = connect(usbDevice);
-                connected = true;
+                connected = success;
             }
         }
         else {
