@@ -200,7 +200,6 @@ public static boolean drawRows(PrintCanvas canvas, boolean spans[], String[] dat
 				cells[currentRow][j].absorb(cells[currentRow][k]);
 				if (spans[k] || k == spans.length - 1)
 				{
-					i = j;
 					j = k;
 					break;
 				}

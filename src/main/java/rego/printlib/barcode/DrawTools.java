@@ -38,10 +38,7 @@ public final class DrawTools {
    }
 
    public static boolean drawCircle(PrintCanvas canvas, int cx, int cy, int radius) {
-      canvas.path.addOval(new RectF(canvas.toDotsX((float)(cx - radius)), canvas.toDotsY((float)(cy - radius)), canvas.toDotsX((float)(cx + radius)), canvas.toDotsY((float)(cy + radius))), Direction.CCW);
-      canvas.canvas.drawPath(canvas.path, paint);
-      canvas.path.reset();
-      return true;
+      return drawOval(canvas, cx - radius, cy - radius, cx + radius, cy + radius);
    }
 
    public static boolean drawRect(PrintCanvas canvas, int left, int top, int right, int bottom) {

@@ -81,7 +81,6 @@ public final class TextPrinter {
 			
 			if(lineCount > 0)
 			{
-				fitCount = 0;
 				int start = 0;
 				for(int a = 0; a <= lines[i].length(); a++)
 				{
@@ -89,8 +88,6 @@ public final class TextPrinter {
 					if(bounds.width() > maxWidth)
 					{
 						list.add(lines[i].substring(start, a - 2));
-						
-						fitCount++;
 						start = a - 2;
 					}
 					if(a == lines[i].length())
