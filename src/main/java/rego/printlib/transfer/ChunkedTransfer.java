@@ -36,7 +36,7 @@ public final class ChunkedTransfer extends PayloadTransfer {
     int prev_status = 0;
     while (true) {
       clear_out_status_buffer();
-      int ret = this.link.write2(this.CMD_START, 0, this.CMD_START.length);
+      int ret = this.link.write(this.CMD_START, 0, this.CMD_START.length);
       if (ret != this.CMD_START.length)
         break; 
       int status = this.link.read(this.status_out, this.status_out.length);
@@ -66,7 +66,7 @@ public final class ChunkedTransfer extends PayloadTransfer {
     if (!this.link.isConnected())
       return 1; 
     clear_out_status_buffer();
-    int ret = this.link.write2(this.CMD_LOCK, 0, this.CMD_LOCK.length);
+    int ret = this.link.write(this.CMD_LOCK, 0, this.CMD_LOCK.length);
     if (ret != this.CMD_LOCK.length)
       return 1; 
     int status = this.link.read(this.status_out, this.status_out.length);
@@ -80,11 +80,11 @@ public final class ChunkedTransfer extends PayloadTransfer {
       this.finish_out[2] = 19;
       this.finish_out[3] = (byte)(curr_chunk % 256);
       this.finish_out[4] = (byte)(curr_chunk / 256);
-      ret = this.link.write2(this.finish_out, 0, this.finish_out.length);
+      ret = this.link.write(this.finish_out, 0, this.finish_out.length);
       if (ret != -1) {
         this.link.read(this.status_out, this.status_out.length);
         clear_out_status_buffer();
-        this.link.write2(this.CMD_LOCK, 0, this.CMD_LOCK.length);
+        this.link.write(this.CMD_LOCK, 0, this.CMD_LOCK.length);
         status = this.link.read(this.status_out, this.status_out.length);
         if (status != this.status_out.length)
           return 1; 
@@ -112,10 +112,10 @@ public final class ChunkedTransfer extends PayloadTransfer {
       this.chunk_out[4] = (byte)(chunk_len / 256);
       this.chunk_out[5] = (byte)(curr_chunk % 256);
       this.chunk_out[6] = (byte)(curr_chunk / 256);
-      ret = this.link.write2(this.chunk_out, 0, this.chunk_out.length);
+      ret = this.link.write(this.chunk_out, 0, this.chunk_out.length);
       if (ret != this.chunk_out.length)
         return 1; 
-      ret = this.link.write2(this.data, (curr_chunk - 1) * 300, chunk_len);
+      ret = this.link.write(this.data, (curr_chunk - 1) * 300, chunk_len);
       if (ret != chunk_len)
         return 1; 
       clear_out_status_buffer();

@@ -53,7 +53,7 @@ public final class HandshakeTransfer extends PayloadTransfer {
         info_data[9] = (byte) date.getSeconds();
         info_data[10] = (byte) (date.getSeconds() >> 8);
         byte[] info = PacketCodec.buildPacket((byte) 1, info_data.length, 0, info_data);
-        int ret = this.link.write2(info, 0, info.length);
+        int ret = this.link.write(info, 0, info.length);
         if (ret != info.length) {
             return 0;
         }
@@ -95,7 +95,7 @@ public final class HandshakeTransfer extends PayloadTransfer {
                 int answer;
                 byte[] param = new byte[]{0};
                 byte[] packet = PacketCodec.buildPacket((byte)1, param.length, 0, param);
-                int status = this.link.write2(packet, 0, packet.length);
+                int status = this.link.write(packet, 0, packet.length);
                 if (status != packet.length) {
                     answer = 0;
                 } else {
@@ -136,10 +136,10 @@ public final class HandshakeTransfer extends PayloadTransfer {
         byte[] payload = this.data;
         byte[] header = PacketCodec.buildPartialPacket((byte)32, this.totalLength, 1, payload, 0);
         int written;
-        if (this.link.write2(header, 0, header.length) != header.length) {
+        if (this.link.write(header, 0, header.length) != header.length) {
             written = 0;
         } else {
-            written = (this.link.write2(payload, 0, this.totalLength) == this.totalLength) ? 1 : 0;
+            written = (this.link.write(payload, 0, this.totalLength) == this.totalLength) ? 1 : 0;
         }
         if (written != 1) {
             return 0;
@@ -150,7 +150,7 @@ public final class HandshakeTransfer extends PayloadTransfer {
             boolean poll = false;
             int answer = 0;
             byte[] request = poll ? PacketCodec.buildPacket((byte)4, 0, 0, null) : null;
-            if (poll && (answer = this.link.write2(request, 0, request.length)) != request.length) {
+            if (poll && (answer = this.link.write(request, 0, request.length)) != request.length) {
                 answer = 0;
             } else {
                 byte[] resp = this.waitAnswer();

@@ -13,7 +13,7 @@ public final class ReadTransfer extends PayloadTransfer {
   public final int send(int reserved) {
     int ret = -1;
     if (this.link.isConnected())
-      ret = this.link.write2(this.data, 0, this.data.length); 
+      ret = this.link.write(this.data, 0, this.data.length); 
     return ret;
   }
 }

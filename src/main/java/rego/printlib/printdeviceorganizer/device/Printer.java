@@ -221,7 +221,7 @@ public final class Printer {
 				null, null);
 		if (queryCommand != null && statusCommand != null) {
 			byte[] queryCommandBuffer = new byte[statusCommand.length];
-			if ((packageSize = transport.write2(queryCommand, 0, queryCommand.length)) <= 0)	
+			if ((packageSize = transport.write(queryCommand, 0, queryCommand.length)) <= 0)	
 				return 1;
 			if (transport.read(queryCommandBuffer, queryCommandBuffer.length) == queryCommandBuffer.length) {
 				for (int i = 0; i < statusCommand.length; i++) {
@@ -235,7 +235,7 @@ public final class Printer {
 	}
 	
 	public final int writeBytes(byte src[], int offset, int count){
-		return transport.write2(src, offset, count);
+		return transport.write(src, offset, count);
 	}
 	
 }

@@ -142,7 +142,7 @@ public final class BluetoothChannel extends PrinterChannel
 
     /*! Sends data to the print device */
     @Override
-    public final int write2(byte[] data, int start, int length)
+    public final int write(byte[] data, int start, int length)
     {
         int result = 0;
         try {

@@ -86,7 +86,7 @@ public class SerialPort extends PrinterChannel
     }
 
     @Override
-    public final int write2(byte[] data, int start, int length)
+    public final int write(byte[] data, int start, int length)
     {
         int successfullyWritten = 0;
         if (this.connected) {

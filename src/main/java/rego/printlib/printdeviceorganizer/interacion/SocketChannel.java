@@ -63,7 +63,7 @@ public final class SocketChannel extends PrinterChannel
     }
 
     @Override
-    public final int write2(byte[] data, int start, int length)
+    public final int write(byte[] data, int start, int length)
     {
         try {
             output.write(data, start, length);

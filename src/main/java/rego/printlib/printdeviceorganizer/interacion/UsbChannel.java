@@ -121,7 +121,7 @@ public final class UsbChannel extends PrinterChannel
     }
 
     @Override
-    public final int write2(byte[] data, int start, int length)
+    public final int write(byte[] data, int start, int length)
     {
     /*! Data is sent in chunks of at most 50 bytes, so we track the actual
          * position reached. A failed or timed-out transfer stops the loop.
