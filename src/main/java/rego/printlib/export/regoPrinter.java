@@ -40,7 +40,7 @@ public class regoPrinter
 	
 	public ArrayList CON_GetSupportPrinters()
 	{
-		return PrinterManager.printSettings;
+		return PrinterManager.supportedPrinters;
 	}
 	
     public String[] CON_GetSupportPageMode()

@@ -12,13 +12,13 @@ final class DeviceConfig {
 	public DeviceConfig(Printer printer) {
 		TemplateLookup printConfig = new TemplateLookup();
 		printConfig.printType = PrintType.PT_CONFIG;
-		printConfig.getConfigValue(printer.address, "pagewidth");
-		printConfig.getConfigValue(printer.address, "pagemode");
-		printConfig.getConfigValue(printer.address, "paper");
-		interfaceType = printConfig.getConfigValue(printer.address, "interface");
-		graphicType = printConfig.getConfigValue(printer.address, "graphic");
-		printConfig.getConfigValue(printer.address, "check");
-		stretch = printConfig.getConfigValue(printer.address, "stretch");
+		printConfig.getConfigValue(printer.printerName, "pagewidth");
+		printConfig.getConfigValue(printer.printerName, "pagemode");
+		printConfig.getConfigValue(printer.printerName, "paper");
+		interfaceType = printConfig.getConfigValue(printer.printerName, "interface");
+		graphicType = printConfig.getConfigValue(printer.printerName, "graphic");
+		printConfig.getConfigValue(printer.printerName, "check");
+		stretch = printConfig.getConfigValue(printer.printerName, "stretch");
 	}
 
 	public final boolean supportsInterface(String interfaceStr) {

@@ -21,8 +21,8 @@ import rego.printlib.transfer.ReadTransfer;
  */
 public final class Printer {
 
-	String address;
-	public PrintCanvas pageInfo;
+	String printerName;
+	public PrintCanvas canvas;
 	private PrinterChannel transport;
 	private TemplateEncoder commandBuilder;
 	private DeviceConfig config;
@@ -31,34 +31,34 @@ public final class Printer {
 	/**
 	 * 根据配置的打印机模板，创建打印机的名称，打印机的配置文件，对单页的图文进行绑定
 	 * 
-	 * @param address
+	 * @param printerName
 	 *            打印机名称
 	 */
-	public Printer(String address) {
-		this.address = address;
+	public Printer(String printerName) {
+		this.printerName = printerName;
 		transport = null;
 		commandBuilder = new TemplateEncoder();
 		config = new DeviceConfig(this);
 		commandList = null;	
 	}
 
-	public final int connect(String param) {
+	public final int connect(String port) {
 		PrinterChannel printChannel = transport;
 		int channelType = 0;
 
 		// 0: bluetooth, 1: ethernet (a.b.c.d:port), 2: usb, 3: serial
-		if (param.contains("usb") || param.contains("USB"))
+		if (port.contains("usb") || port.contains("USB"))
 			channelType = 2;
-		else if (param.contains("/dev") || param.contains("/DEV"))
+		else if (port.contains("/dev") || port.contains("/DEV"))
 			channelType = 3;
 		else {
 			int dotCount = 0;
 			int colonCount = 0;
-			for (int i = 0; i < param.length(); i++) {
-				if (param.charAt(i) == '.') {
+			for (int i = 0; i < port.length(); i++) {
+				if (port.charAt(i) == '.') {
 					dotCount++;
 				}
-				if (param.charAt(i) == ':') {
+				if (port.charAt(i) == ':') {
 					colonCount++;
 				}
 			}
@@ -94,7 +94,7 @@ public final class Printer {
 
 		transport = printChannel;
 		if (transport != null)
-			return transport.connect(param);
+			return transport.connect(port);
 		else
 			return 0;
 	}
@@ -109,13 +109,13 @@ public final class Printer {
 		}
 	}
 
-	public final int sendCommand(String commandName, Integer[] args, String firstText,
-			String secondText) {
+	public final int sendCommand(String commandName, Integer[] args, String text,
+			String charset) {
 		byte[] command = null;
 		if (transport == null || commandList == null)
 			return 0;
-		if (commandName != null && (command = commandBuilder.encode(address, commandName, args, firstText,
-				secondText)) != null) {
+		if (commandName != null && (command = commandBuilder.encode(printerName, commandName, args, text,
+				charset)) != null) {
 			commandList.add(command);
 			return 1;
 		} else {
@@ -124,17 +124,17 @@ public final class Printer {
 	}
 
 	public final int startPage(boolean isLabel, int width, int height) {
-		pageInfo = null;
+		canvas = null;
 		commandList = new ArrayList();
 		if (height == 0) {
 			byte[] command = null;
-			if ((command = commandBuilder.encode(address, "labelstartascii", null, null,
+			if ((command = commandBuilder.encode(printerName, "labelstartascii", null, null,
 					null)) != null) {
 				commandList.add(command);
 			}
 		} else if (isLabel) { // label
 			byte[] command = null;
-			if ((command = commandBuilder.encode(address, "labelstartascii", null, null,
+			if ((command = commandBuilder.encode(printerName, "labelstartascii", null, null,
 					null)) != null) {
 				commandList.add(command);
 			}
@@ -144,13 +144,13 @@ public final class Printer {
 				scaleX = Float.parseFloat(stretchValue[0]);
 				scaleY = Float.parseFloat(stretchValue[1]);
 			}
-			pageInfo = PrintCanvas.create(width, height, scaleX, scaleY);
+			canvas = PrintCanvas.create(width, height, scaleX, scaleY);
 		} else { // paper
 			Integer[] pageSize = new Integer[2];
-			pageSize[0] = Integer.valueOf(width);
-			pageSize[1] = Integer.valueOf(height);
+			pageSize[0] = width;
+			pageSize[1] = height;
 			byte[] command = null;
-			if ((command = commandBuilder.encode(address, "labelstartpage", pageSize,
+			if ((command = commandBuilder.encode(printerName, "labelstartpage", pageSize,
 					null, null)) != null) {
 				commandList.add(command);
 			}
@@ -165,7 +165,7 @@ public final class Printer {
 			return 0;
 		if (transport == null || !transport.isConnected())
 			return 0;
-		if (pageInfo != null) { // label
+		if (canvas != null) { // label
 			int version = 1;
 			if (config.supportsGraphic("v1"))
 				version = 1;
@@ -174,11 +174,11 @@ public final class Printer {
 			else if (config.supportsGraphic("v6"))
 				version = 6;
 			byte[] pic = null;
-			if ((pic = pageInfo.toRasterBytes(version)) != null)
+			if ((pic = canvas.toRasterBytes(version)) != null)
 				commandList.add(pic);
 		}
 		byte[] command = null;
-		if ((command = commandBuilder.encode(address, "labelend", null, null, null)) != null) {
+		if ((command = commandBuilder.encode(printerName, "labelend", null, null, null)) != null) {
 			commandList.add(command);
 		}
 		switch (mode) {
@@ -212,20 +212,19 @@ public final class Printer {
 	}
 
 	public final int queryStatus() {
-		int packageSize = 0;
 		if (transport == null)
 			return 1;
-		byte[] queryCommand = commandBuilder.encode(address, "status", null, null,
+		byte[] queryCommand = commandBuilder.encode(printerName, "status", null, null,
 				null);
-		byte[] statusCommand = commandBuilder.encode(address, "statusreply", null,
+		byte[] expectedReply = commandBuilder.encode(printerName, "statusreply", null,
 				null, null);
-		if (queryCommand != null && statusCommand != null) {
-			byte[] queryCommandBuffer = new byte[statusCommand.length];
-			if ((packageSize = transport.write(queryCommand, 0, queryCommand.length)) <= 0)	
+		if (queryCommand != null && expectedReply != null) {
+			byte[] replyBuffer = new byte[expectedReply.length];
+			if (transport.write(queryCommand, 0, queryCommand.length) <= 0)	
 				return 1;
-			if (transport.read(queryCommandBuffer, queryCommandBuffer.length) == queryCommandBuffer.length) {
-				for (int i = 0; i < statusCommand.length; i++) {
-					if (statusCommand[i] != queryCommandBuffer[i])
+			if (transport.read(replyBuffer, replyBuffer.length) == replyBuffer.length) {
+				for (int i = 0; i < expectedReply.length; i++) {
+					if (expectedReply[i] != replyBuffer[i])
 						return 3;
 				}
 				return 0;

@@ -13,11 +13,11 @@ public final class PrinterManager{
     private TemplateLookup printConfig = new TemplateLookup();
     private ArrayList devices = new ArrayList();
     public static Context context = null;
-    public static ArrayList printSettings = null;
+    public static ArrayList supportedPrinters = null;
 
     public PrinterManager() {
         printConfig.printType = PrintType.PT_CONFIG;
-        printSettings = printConfig.getConfigValues("print", 0);
+        supportedPrinters = printConfig.getConfigValues("print", 0);
     }
 
     public final Printer getPrinter(int hash) {
@@ -41,7 +41,7 @@ public final class PrinterManager{
         }
 
         if (printer != null)
-            return printer.pageInfo;
+            return printer.canvas;
         else
             return null;
     }
