@@ -14,7 +14,7 @@ public final class TemplateEncoder {
         int bLen = B.length; 
         byte[] C= new byte[aLen+bLen]; 
         for (int i=0; i<A.length; i++) {
-        	C[i-0] = A[i];
+        	C[i] = A[i];
         }
         for (int j=0; j<B.length; j++) {
         	C[j+aLen] = B[j];
@@ -22,13 +22,13 @@ public final class TemplateEncoder {
         return C; 
     } 
 
-	public byte[] encode(String printerName, String printerGroupName, Integer values[], String superScript, String charset)
+	public byte[] encode(String printerName, String commandName, Integer values[], String text, String charset)
 	{
 		byte[] pad = null;
 		if(charset == null)
 			charset = "gb2312";
 
-		String ESCstring = lookup.getConfigValue(printerName, printerGroupName);
+		String ESCstring = lookup.getConfigValue(printerName, commandName);
 		if (ESCstring != null)
 		{
 			ESCstring = replacePlaceHolders(ESCstring, values);
@@ -39,76 +39,76 @@ public final class TemplateEncoder {
 				{
 					ESCstring = ESCstring.substring(0, ESCstring.lastIndexOf("\"", ESCstring.length()) + 1);
 					ESCstring = ESCstring.substring(1, ESCstring.length() - 1);
-					String a = null;
+					String command = null;
 					
 						if (values == null) {
-							a = ESCstring;
+							command = ESCstring;
 						}
 						else
 						{switch (values.length)
 						{
 						case 1:
-							a = String.format(ESCstring, values[0], superScript);
+							command = String.format(ESCstring, values[0], text);
 							break;
 						case 2:
-							a = String.format(ESCstring, values[0], values[1], superScript);
+							command = String.format(ESCstring, values[0], values[1], text);
 							break;
 						case 3:
-							a = String.format(ESCstring, values[0], values[1], values[2], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], text);
 							break;
 						case 4:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], text);
 							break;
 						case 5:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], text);
 							break;
 						case 6:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], text);
 							break;
 						case 7:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], text);
 							break;
 						case 8:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], text);
 							break;
 						case 9:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], text);
 							break;
 						case 10:
-							a = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], values[9], superScript);
+							command = String.format(ESCstring, values[0], values[1], values[2], values[3], values[4], values[5], values[6], values[7], values[8], values[9], text);
 							break;
 						default:
-							a = ESCstring;
+							command = ESCstring;
 							break;
 						}
 					}
-					String b = a;
-					a = "";
+					String formatted = command;
+					command = "";
 					int i = 0;
 					do
 					{
-						if (b.charAt(i) == '\\')
+						if (formatted.charAt(i) == '\\')
 						{
 							// a backslash and the character after it become a line break
-							a += "\r\n";
+							command += "\r\n";
 							i += 2;
 						} else {
-							a += b.substring(i, i + 1);
+							command += formatted.substring(i, i + 1);
 							i++;
 						}
-					} while (i < b.length());
+					} while (i < formatted.length());
 					try {
-						pad = a.getBytes(charset);
+						pad = command.getBytes(charset);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
 				} else {
 					pad = HexUtil.hexToBytes(ESCstring);
-					byte[] superScriptBuffer = null;
-					if (superScript != null)
+					byte[] textBytes = null;
+					if (text != null)
 					try {
-						superScriptBuffer = superScript.getBytes(charset);
-						pad = cat(pad, superScriptBuffer);
+						textBytes = text.getBytes(charset);
+						pad = cat(pad, textBytes);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 						pad = null;
@@ -139,10 +139,10 @@ public final class TemplateEncoder {
 				while (openArgIndicator.charAt(0) == ESCstring.charAt(offset))
 				{
 					int j = ESCstring.indexOf(closeArgIndicator, offset);
-					String w = ESCstring.substring(offset + 1, j);
-					String[] subPositions = w.split(",");
+					String placeHolder = ESCstring.substring(offset + 1, j);
+					String[] subPositions = placeHolder.split(",");
 
-					if(w.contains("(")) {
+					if(placeHolder.contains("(")) {
 						//
 						// bit fields: the first character of each comma separated entry
 						// is the start bit, the third character is the width in bits;
@@ -150,7 +150,7 @@ public final class TemplateEncoder {
 						//
 						
 						int startbit=0;
-						int m=0;
+						int packed=0;
 						int numberOfBits=0;
 						int bits=0;
 						for(String subPosition : subPositions) {
@@ -160,41 +160,41 @@ public final class TemplateEncoder {
 							{
 							case 0:
 							case 1:
-								bits = ((int)(valueArray[fieldIndex]) & 0x01) << startbit;
-								m = bits | m;
+								bits = (valueArray[fieldIndex] & 0x01) << startbit;
+								packed = bits | packed;
 								break;
 							case 2:
-								bits = ((int)(valueArray[fieldIndex]) & 0x03) << startbit;
-								m = bits | m;
+								bits = (valueArray[fieldIndex] & 0x03) << startbit;
+								packed = bits | packed;
 								break; 
 							case 3:
-								bits = ((int)(valueArray[fieldIndex]) & 0x07) << startbit;
-								m = bits | m;
+								bits = (valueArray[fieldIndex] & 0x07) << startbit;
+								packed = bits | packed;
 								break;
 							case 4:
-								bits = ((int)(valueArray[fieldIndex]) & 0x0f) << startbit;
-								m = bits | m;
+								bits = (valueArray[fieldIndex] & 0x0f) << startbit;
+								packed = bits | packed;
 								break;
 							default:
 								// wider fields fall back to a single bit
-								bits = ((int)(valueArray[fieldIndex]) & 0x01) << startbit;
-								m = bits | m;
+								bits = (valueArray[fieldIndex] & 0x01) << startbit;
+								packed = bits | packed;
 							}
 							fieldIndex++;
 						}
 						fieldIndex--; // after the loop, we have one more count than the arglist - recover
-						arg = String.format("%02x", m);
+						arg = String.format("%02x", packed);
 					}
 					else if (subPositions.length > 2)
 					{
 						// a list of allowed values: use the matching one, else the first
 						boolean found = false;
-						for (String s1 : subPositions)
+						for (String listed : subPositions)
 						{
-							int s2 = Integer.parseInt(s1);
-							if (s2 == valueArray[fieldIndex])
+							int listedValue = Integer.parseInt(listed);
+							if (listedValue == valueArray[fieldIndex])
 							{
-								arg = String.format("%02x", Integer.parseInt(s1)); found = true;
+								arg = String.format("%02x", listedValue); found = true;
 								break;
 							}
 						}
@@ -222,13 +222,13 @@ public final class TemplateEncoder {
 	private String getNextValue(int min, int max, int value)
 	{
 		if ((max < min) || (value < min) || (value > max)) {
-			return String.format("%02x", new Object[] { Integer.valueOf(min) });
+			return String.format("%02x", min);
 		}
 		return getIntAsHex(value);
 	}
 
 	private String getIntAsHex(int value)
 	{
-		return String.format("%02x", new Object[] { Integer.valueOf(value) });
+		return String.format("%02x", value);
 	}
 }
