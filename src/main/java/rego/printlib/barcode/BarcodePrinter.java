@@ -86,7 +86,7 @@ public class BarcodePrinter {
 			Bitmap barcode = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
 			barcode.setPixels(pixels, 0, w, 0, 0, w, h);
 			
-			canvas.canvas.drawBitmap(barcode, canvas.toDotsX((float) x1), canvas.toDotsY(y1), new Paint());
+			canvas.canvas.drawBitmap(barcode, canvas.toDotsX(x1), canvas.toDotsY(y1), new Paint());
 			canvas.path.reset();
 		} catch (WriterException ex) {
 			return false;

@@ -1,5 +1,6 @@
 package rego.printlib.barcode;
 
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Path.Direction;
@@ -9,11 +10,11 @@ public final class DrawTools {
    private static Paint paint = new Paint();
 
    public static void setStrokeWidth(int size) {
-      paint.setStrokeWidth((float)size);
+      paint.setStrokeWidth(size);
    }
 
    public static void setStyle(Style style) {
-      paint.setColor(-16777216);
+      paint.setColor(Color.BLACK);
       paint.setStyle(style);
    }
 
@@ -30,8 +31,8 @@ public final class DrawTools {
    }
 
    public static boolean drawLine(PrintCanvas canvas, int x1, int y1, int x2, int y2) {
-      canvas.path.moveTo(canvas.toDotsX((float)x1), canvas.toDotsY((float)y1));
-      canvas.path.lineTo(canvas.toDotsX((float)x2), canvas.toDotsY((float)y2));
+      canvas.path.moveTo(canvas.toDotsX(x1), canvas.toDotsY(y1));
+      canvas.path.lineTo(canvas.toDotsX(x2), canvas.toDotsY(y2));
       canvas.canvas.drawPath(canvas.path, paint);
       canvas.path.reset();
       return true;
@@ -42,11 +43,11 @@ public final class DrawTools {
    }
 
    public static boolean drawRect(PrintCanvas canvas, int left, int top, int right, int bottom) {
-      RectF rect;
-      (rect = new RectF()).left = canvas.toDotsX((float)left);
-      rect.top = canvas.toDotsY((float)top);
-      rect.right = canvas.toDotsX((float)right);
-      rect.bottom = canvas.toDotsY((float)bottom);
+      RectF rect = new RectF();
+      rect.left = canvas.toDotsX(left);
+      rect.top = canvas.toDotsY(top);
+      rect.right = canvas.toDotsX(right);
+      rect.bottom = canvas.toDotsY(bottom);
       canvas.path.addRect(rect, Direction.CCW);
       canvas.canvas.drawPath(canvas.path, paint);
       canvas.path.reset();
@@ -54,11 +55,11 @@ public final class DrawTools {
    }
 
    public static boolean drawOval(PrintCanvas canvas, int left, int top, int right, int bottom) {
-      RectF rect;
-      (rect = new RectF()).left = canvas.toDotsX((float)left);
-      rect.top = canvas.toDotsY((float)top);
-      rect.right = canvas.toDotsX((float)right);
-      rect.bottom = canvas.toDotsY((float)bottom);
+      RectF rect = new RectF();
+      rect.left = canvas.toDotsX(left);
+      rect.top = canvas.toDotsY(top);
+      rect.right = canvas.toDotsX(right);
+      rect.bottom = canvas.toDotsY(bottom);
       canvas.path.addOval(rect, Direction.CCW);
       canvas.canvas.drawPath(canvas.path, paint);
       canvas.path.reset();

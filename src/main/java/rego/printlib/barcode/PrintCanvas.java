@@ -2,6 +2,7 @@ package rego.printlib.barcode;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
@@ -34,7 +35,7 @@ public final class PrintCanvas {
          instance = new PrintCanvas(alignedWidth, alignedHeight, scaleX, scaleY);
       }
 
-      instance.canvas.drawColor(17170443);
+      instance.canvas.drawColor(android.R.color.white);
       instance.reset(alignedWidth, alignedHeight);
       instance.rotateMatrix = null;
       return instance;
@@ -59,15 +60,15 @@ public final class PrintCanvas {
 
    // paints the whole canvas white
    private void reset(int width, int height) {
-      Paint fillPaint;
-      (fillPaint = new Paint()).setStrokeWidth(1.0F);
-      fillPaint.setColor(-1);
+      Paint fillPaint = new Paint();
+      fillPaint.setStrokeWidth(1.0F);
+      fillPaint.setColor(Color.WHITE);
       fillPaint.setStyle(Style.FILL);
-      RectF bounds;
-      (bounds = new RectF()).left = 0.0F;
+      RectF bounds = new RectF();
+      bounds.left = 0.0F;
       bounds.top = 0.0F;
-      bounds.right = (float)width;
-      bounds.bottom = (float)height;
+      bounds.right = width;
+      bounds.bottom = height;
       this.path.addRect(bounds, Direction.CCW);
       this.canvas.drawPath(this.path, fillPaint);
       this.path.reset();
@@ -84,8 +85,8 @@ public final class PrintCanvas {
       int sourceWidth = this.scaledBitmap.getWidth();
       int sourceHeight = this.scaledBitmap.getHeight();
       if(this.scaleX != 1.0F || this.scaleY != 1.0F) {
-         Matrix scaleMatrix;
-         (scaleMatrix = new Matrix()).postScale(this.scaleX, this.scaleY);
+         Matrix scaleMatrix = new Matrix();
+         scaleMatrix.postScale(this.scaleX, this.scaleY);
          this.scaledBitmap = Bitmap.createBitmap(this.scaledBitmap, 0, 0, sourceWidth, sourceHeight, scaleMatrix, true);
       }
 
@@ -99,7 +100,7 @@ public final class PrintCanvas {
             for(int y = 0; y < picHeight; ++y) {
                int pixel = this.scaledBitmap.getPixel(x, y);
                // weighted grey level; dark enough pixels become printed dots
-               if((int)((float)(pixel >> 16 & 255)*0.06 + (float)(pixel >> 8 & 255)*0.77 + (float)(pixel & 255)*0.18) <= 195) {
+               if((int)((pixel >> 16 & 255)*0.06 + (pixel >> 8 & 255)*0.77 + (pixel & 255)*0.18) <= 195) {
                   dots[y][x] = 1;
                } else {
                   dots[y][x] = 0;
@@ -165,14 +166,14 @@ public final class PrintCanvas {
    }
 
    // counts the blank columns at the end of a band
-   private static int countBlankRows(byte[][] band, int rows, int length) {
+   private static int countTrailingBlankColumns(byte[][] band, int rows, int length) {
       int count = 0;
 
-      label50:
+      columns:
       for(int column = length - 1; column >= 0; --column) {
          for(int row = 0; row < rows; ++row) {
             if(band[row][column] != 0) {
-               break label50;
+               break columns;
             }
          }
 
@@ -183,15 +184,15 @@ public final class PrintCanvas {
    }
 
    // counts the blank columns at the start of a band
-   private static int countLeadingBlankRows(byte[][] band, int rows, int length) {
+   private static int countLeadingBlankColumns(byte[][] band, int rows, int length) {
       int count = 0;
       int column = 0;
 
-      label50:
+      columns:
       while(column < length) {
-         for(int row = 0; row < 3; ++row) {
+         for(int row = 0; row < rows; ++row) {
             if(band[row][column] != 0) {
-               break label50;
+               break columns;
             }
          }
 
@@ -217,12 +218,12 @@ public final class PrintCanvas {
 
    // interleaves the three band rows for the columns from start to end
    private static byte[] extractRows(byte[][] band, int rows, int end, int start) {
-      byte[] result = new byte[3*(end - start)];
+      byte[] result = new byte[rows*(end - start)];
       int index = 0;
 
       for(int column = start; column < end; ++column) {
-         for(int row = 0; row < 3; ++row) {
-            result[index*3 + row] = band[row][column];
+         for(int row = 0; row < rows; ++row) {
+            result[index*rows + row] = band[row][column];
          }
 
          ++index;
@@ -234,19 +235,19 @@ public final class PrintCanvas {
    private byte[] buildBitImage24(int[][] dots, int width, int height) {
       int bands = (height + 23)/24;
       ArrayList<byte[]> commands = new ArrayList<>();
-      byte[] lineFeed;
-      (lineFeed = new byte[1])[0] = 10;
-      byte[] start;
-      (start = new byte[3])[0] = 27;
+      byte[] lineFeed = new byte[1];
+      lineFeed[0] = 10;
+      byte[] start = new byte[3];
+      start[0] = 27;
       start[1] = 51;
       start[2] = 0;
-      byte[] end;
-      (end = new byte[2])[0] = 27;
+      byte[] end = new byte[2];
+      end[0] = 27;
       end[1] = 50;
       byte[][] bandBytes = new byte[3][width];
       int offset = 0;
       commands.add(start);
-      int total = 0 + start.length;
+      int total = start.length;
 
       int printWidth;
       for(int band = 0; band < bands; ++band) {
@@ -256,18 +257,18 @@ public final class PrintCanvas {
             bandBytes[2][column] = packBits(dots[band*24 + 16][column], dots[band*24 + 17][column], dots[band*24 + 18][column], dots[band*24 + 19][column], dots[band*24 + 20][column], dots[band*24 + 21][column], dots[band*24 + 22][column], dots[band*24 + 23][column]);
          }
 
-         if((printWidth = width - countBlankRows(bandBytes, 3, width)) == 0) {
+         if((printWidth = width - countTrailingBlankColumns(bandBytes, 3, width)) == 0) {
             // blank band: ESC J feed of 24 dots
-            byte[] feed;
-            (feed = new byte[3])[0] = 27;
+            byte[] feed = new byte[3];
+            feed[0] = 27;
             feed[1] = 74;
             feed[2] = 24;
             commands.add(feed);
             total += feed.length;
          } else {
             // ESC * 33 with the column count
-            byte[] header;
-            (header = new byte[5])[0] = 27;
+            byte[] header = new byte[5];
+            header[0] = 27;
             header[1] = 42;
             header[2] = 33;
             header[3] = (byte)(printWidth % 256);
@@ -297,8 +298,8 @@ public final class PrintCanvas {
    private byte[] buildRasterImage(int[][] dots, int width, int height) {
       int bands = (height + 23)/24;
       ArrayList<byte[]> commands = new ArrayList<>();
-      byte[] carriageReturn;
-      (carriageReturn = new byte[1])[0] = 13;
+      byte[] carriageReturn = new byte[1];
+      carriageReturn[0] = 13;
       // printer setup sequence sent before the image
       byte[] start = new byte[32];
       start[0] = 27;
@@ -346,7 +347,7 @@ public final class PrintCanvas {
       byte[][] bandBytes = new byte[3][width];
       int offset = 0;
       commands.add(start);
-      int total = 0 + start.length;
+      int total = start.length;
       // dots still to be fed before the next printed band
       int pendingFeed = 24;
 
@@ -358,11 +359,11 @@ public final class PrintCanvas {
          }
 
          int printWidth;
-         if((printWidth = width - countBlankRows(bandBytes, 3, width)) != 0) {
+         if((printWidth = width - countTrailingBlankColumns(bandBytes, 3, width)) != 0) {
             // ESC J feeds, split so each fits in one byte
             do {
-               byte[] feed;
-               (feed = new byte[3])[0] = 27;
+               byte[] feed = new byte[3];
+               feed[0] = 27;
                feed[1] = 74;
                feed[2] = (byte)(pendingFeed > 255?255:pendingFeed);
                commands.add(feed);
@@ -370,10 +371,10 @@ public final class PrintCanvas {
             } while(pendingFeed > 255 && (pendingFeed -= 255) != 0);
 
             pendingFeed = 24;
-            int leftMargin = countLeadingBlankRows(bandBytes, 3, width);
+            int leftMargin = countLeadingBlankColumns(bandBytes, 3, width);
             // ESC $ position, then ESC * 33 with the column count
-            byte[] header;
-            (header = new byte[9])[0] = 27;
+            byte[] header = new byte[9];
+            header[0] = 27;
             header[1] = 36;
             header[2] = (byte)(leftMargin/2 % 256);
             header[3] = (byte)(leftMargin/2/256);
@@ -416,20 +417,20 @@ public final class PrintCanvas {
    private byte[] buildBitImage8(int[][] dots, int width, int height) {
       int bands = (height + 7)/8;
       ArrayList<byte[]> commands = new ArrayList<>();
-      byte[] lineFeed;
-      (lineFeed = new byte[1])[0] = 10;
-      byte[] start;
-      (start = new byte[3])[0] = 27;
+      byte[] lineFeed = new byte[1];
+      lineFeed[0] = 10;
+      byte[] start = new byte[3];
+      start[0] = 27;
       start[1] = 49;
       start[2] = 0;
-      byte[] end;
-      (end = new byte[3])[0] = 27;
+      byte[] end = new byte[3];
+      end[0] = 27;
       end[1] = 49;
       end[2] = 6;
       byte[][] bandBytes = new byte[1][width];
       int offset = 0;
       commands.add(start);
-      int total = 0 + start.length;
+      int total = start.length;
 
       int printWidth;
       for(int band = 0; band < bands; ++band) {
@@ -437,18 +438,18 @@ public final class PrintCanvas {
             bandBytes[0][column] = packBits(dots[band << 3][column], dots[(band << 3) + 1][column], dots[(band << 3) + 2][column], dots[(band << 3) + 3][column], dots[(band << 3) + 4][column], dots[(band << 3) + 5][column], dots[(band << 3) + 6][column], dots[(band << 3) + 7][column]);
          }
 
-         if((printWidth = width - countBlankRows(bandBytes, 1, width)) == 0) {
+         if((printWidth = width - countTrailingBlankColumns(bandBytes, 1, width)) == 0) {
             // blank band: ESC J feed of 8 dots
-            byte[] feed;
-            (feed = new byte[3])[0] = 27;
+            byte[] feed = new byte[3];
+            feed[0] = 27;
             feed[1] = 74;
             feed[2] = 8;
             commands.add(feed);
             total += feed.length;
          } else {
             // ESC K with the column count
-            byte[] header;
-            (header = new byte[4])[0] = 27;
+            byte[] header = new byte[4];
+            header[0] = 27;
             header[1] = 75;
             header[2] = (byte)(printWidth % 256);
             header[3] = (byte)(printWidth/256);

@@ -16,9 +16,9 @@ public final class TextPrinter {
 	
 	private static boolean underline = false;
 	
-	public static void configure(boolean newMode, float skew, boolean underline)
+	public static void configure(boolean bold, float skew, boolean underline)
 	{
-		paint.setFakeBoldText(newMode);
+		paint.setFakeBoldText(bold);
 		paint.setTextSkewX(skew);
 		TextPrinter.underline = underline;
 	}
@@ -29,15 +29,15 @@ public final class TextPrinter {
 		paint.setTextSize(fontSize);
 		paint.setStyle(Style.FILL);
 		
-		canvas.path.moveTo(canvas.toDotsX((float) x), canvas.toDotsY(y) + fontSize + (0 - 16 + 4));	// y coordinate is the top, so move down to the baseline
-		canvas.path.lineTo(canvas.toDotsX((float) x) + 2000, canvas.toDotsY(y) + fontSize + (0 - 16 + 4));
+		canvas.path.moveTo(canvas.toDotsX(x), canvas.toDotsY(y) + fontSize + (0 - 16 + 4));	// y coordinate is the top, so move down to the baseline
+		canvas.path.lineTo(canvas.toDotsX(x) + 2000, canvas.toDotsY(y) + fontSize + (0 - 16 + 4));
 		canvas.canvas.drawTextOnPath(text, canvas.path, 0, 0, paint);
 		
 		if(underline)
 		{
 			Rect bounds = new Rect();
 			paint.getTextBounds(text, 0, text.length(), bounds);
-			canvas.canvas.drawLine(canvas.toDotsX((float) x), canvas.toDotsY(y) + fontSize, canvas.toDotsX((float) x) + bounds.width(), canvas.toDotsY(y) + fontSize, paint);
+			canvas.canvas.drawLine(canvas.toDotsX(x), canvas.toDotsY(y) + fontSize, canvas.toDotsX(x) + bounds.width(), canvas.toDotsY(y) + fontSize, paint);
 		}
 		
 		canvas.path.reset();
