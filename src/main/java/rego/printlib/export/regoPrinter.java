@@ -92,17 +92,17 @@ public class regoPrinter
      * Start Page
      *
      * @param int PrinterID
-     * @param boolean isInit
+     * @param boolean isLabel
      * @param int width
      * @param int length
      * @return int pageCount
      */
-    public int CON_PageStart(int printerId, boolean isInit, int width, int length)
+    public int CON_PageStart(int printerId, boolean isLabel, int width, int length)
     {
     	Printer printer = mPrinterAdapter.getPrinter(printerId);
 	    if(printer != null)
 	    {
-	    	return printer.startPage(isInit, width, length);
+	    	return printer.startPage(isLabel, width, length);
 	    }
         return 0;
     }
@@ -204,7 +204,7 @@ public class regoPrinter
      */    
     public String CON_QueryVersion()
     {
-    	return "3.0.02X";
+    	return preDefiniation.SDK_VERSION;
     }
     
     //    2）	ASCII打印命令字
@@ -752,14 +752,14 @@ public class regoPrinter
 	/**
 	 * Draw set Font 
 	 *
-	 * @param boolean EnProportional 比例字型
-	 * @param float FontScale 放大倍率
-	 * @param boolean EnChineseFont 国际标准字型或简体中文字型
+	 * @param boolean bold 粗体
+	 * @param float skew 倾斜
+	 * @param boolean underline 下划线
 	 * @return pageCount
 	 */
-	public int DRAW_SetFont(boolean EnProportional, float FontScale, boolean EnChineseFont)
+	public int DRAW_SetFont(boolean bold, float skew, boolean underline)
 	{
-		TextPrinter.configure(EnProportional, FontScale, EnChineseFont);
+		TextPrinter.configure(bold, skew, underline);
 		return 1;
 	}
 
@@ -862,16 +862,16 @@ public class regoPrinter
 	 * @param int posX
 	 * @param int posY
 	 * @param String Text
-	 * @param int angle
+	 * @param int fontSize
 	 * @return pageCount
 	 */
-	public int DRAW_PrintText(int printerId, int posX, int posY, String Text, int angle)
+	public int DRAW_PrintText(int printerId, int posX, int posY, String Text, int fontSize)
 	{
 		int pageCount = 0;
 		PrintCanvas mkPrintCanvas = mPrinterAdapter.getCanvas(printerId);
 		if(mkPrintCanvas != null)
 		{
-			TextPrinter.drawPathText(mkPrintCanvas, posX, posY, Text, angle);
+			TextPrinter.drawPathText(mkPrintCanvas, posX, posY, Text, fontSize);
 			pageCount = 1;
 		}
 		return pageCount;
@@ -1000,15 +1000,15 @@ public class regoPrinter
 	}		
 	
 
-	public int DRAW_Table(int printerId, int startX, int startY, int borderWidth, int downPadding,
-						  int horizontalPadding, int verticalPadding, int[] columnWidths, int[] rowHeights, int rowCount)
+	public int DRAW_Table(int printerId, int startX, int startY, int width, int height,
+						  int rows, int columns, int[] rowHeights, int[] columnWidths, int lineWidth)
 	{
-		return 	BarcodePrinter.initGrid(startX, startY, horizontalPadding, verticalPadding,
-			columnWidths, rowHeights, borderWidth, downPadding, rowCount)? 1 : 0;
+		return 	BarcodePrinter.initGrid(startX, startY, rows, columns,
+			rowHeights, columnWidths, width, height, lineWidth)? 1 : 0;
 	}
 	
 	public int DRAW_TableRow(int printerId, boolean[] lineFlag, String[] lineStr, int[] charLen,
-			int[] textAlign, int[] vertAlgin)
+			int[] textAlign, int[] vertAlign)
 	{
 		int pageCount = 0;
 		PrintCanvas mkPrintCanvas = mPrinterAdapter.getCanvas(printerId);
@@ -1021,10 +1021,10 @@ public class regoPrinter
 				textAligns[i] = TextAlign.fromCode(textAlign[i]);
 			}
 			
-			VerticalAlign[] vertAligns = new VerticalAlign[vertAlgin.length];
-			for(int i = 0; i < vertAlgin.length; i++)
+			VerticalAlign[] vertAligns = new VerticalAlign[vertAlign.length];
+			for(int i = 0; i < vertAlign.length; i++)
 			{
-				vertAligns[i] = VerticalAlign.fromCode(vertAlgin[i]);
+				vertAligns[i] = VerticalAlign.fromCode(vertAlign[i]);
 			}
 
 			boolean bSucc = BarcodePrinter.drawRows(mkPrintCanvas, lineFlag, lineStr, charLen,
@@ -1046,7 +1046,7 @@ public class regoPrinter
 	{
 		int isprn = 0;
 		int PageHeight = 0;
-		int Pagewitdh = 0;
+		int PageWidth = 0;
 		int CurY = 20;
 		int CurX = 10;
 		int spaceY = 20;
@@ -1088,8 +1088,8 @@ public class regoPrinter
 			                	String[] astemp = asLine[i].split(" ");
 								if(astemp != null)
 								{
-									Pagewitdh = Integer.parseInt(astemp[1].trim());
-									isprn = CON_PageStart(printerId, true, Pagewitdh, PageHeight);
+									PageWidth = Integer.parseInt(astemp[1].trim());
+									isprn = CON_PageStart(printerId, true, PageWidth, PageHeight);
 									if(isprn != 0)
 										DRAW_SetFillMode(false);
 									else
@@ -1167,9 +1167,9 @@ public class regoPrinter
 									else if(asLine[i].startsWith("SETBOLD"))
 									{					
 										if(astemp[1].charAt(0) == '1')					
-											DRAW_SetFont(true, (float) 0, false);
+											DRAW_SetFont(true, 0, false);
 										else
-											DRAW_SetFont(false, (float) 0, false);					
+											DRAW_SetFont(false, 0, false);					
 									}
 									else if(asLine[i].startsWith("TEXT"))
 									{
