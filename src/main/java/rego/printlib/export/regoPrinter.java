@@ -384,8 +384,6 @@ public class regoPrinter
     public int ASCII_Print1DBarcode(int printerId, int BarType, int BarWidth, int BarInitWide, int BarHeight, String BarText) 
     {
 	    String BarData = BarText;
-	
-	    m_dataPara = new Integer[1];    
 
 	    // type 73 gets the "{B" prefix in front of the data
 	    if (73 == BarType) 

@@ -14,8 +14,7 @@ public final class TemplateLookup{
 	public PrintType printType = PrintType.PT_COMMAND;
 	
 	public final String getConfigValue(String name, String key){
-		String filePath = "";
-        filePath = "/assets/";
+		String filePath = "/assets/";
         switch (printType) {
             case PT_COMMAND:
             	filePath = filePath + "printcmd.xml";
@@ -77,8 +76,7 @@ public final class TemplateLookup{
 	}
 
 	public final ArrayList getConfigValues(String name, int attrIndex) {
-		String filePath = "";
-		filePath = "/assets/";
+		String filePath = "/assets/";
 		ArrayList list = new ArrayList();
 		switch (printType) {
 		case PT_COMMAND:

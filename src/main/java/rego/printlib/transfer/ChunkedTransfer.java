@@ -40,7 +40,7 @@ public final class ChunkedTransfer extends PayloadTransfer {
       if (ret != this.CMD_START.length)
         break; 
       int status = this.link.read(this.status_out, this.status_out.length);
-      if (status != 66)
+      if (status != this.status_out.length)
         break; 
       status = check_status_match();
       if (status == 2000) {
@@ -61,7 +61,7 @@ public final class ChunkedTransfer extends PayloadTransfer {
   }
   
   @Override
-  public final int send(int total) {
+  public final int send(int reserved) {
     int code = 0;
     if (!this.link.isConnected())
       return 1; 

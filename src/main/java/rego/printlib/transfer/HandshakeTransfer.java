@@ -185,7 +185,7 @@ public final class HandshakeTransfer extends PayloadTransfer {
                 result = 0;
                 break;
             }
-            if (answer != 3 && answer == 4) {
+            if (answer == 4) {
                 result = this.totalLength;
                 break;
             }

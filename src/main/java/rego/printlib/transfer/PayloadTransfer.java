@@ -24,5 +24,5 @@ public abstract class PayloadTransfer {
     } 
   }
   
-  public abstract int send(int paramInt);
+  public abstract int send(int reserved);
 }

@@ -73,7 +73,7 @@ public final class BluetoothChannel extends PrinterChannel
                     Iterator<BluetoothDevice> dIt = bondedDevices.iterator();
                     while (dIt.hasNext())
                     {
-                        BluetoothDevice curr = (BluetoothDevice)dIt.next();
+                        BluetoothDevice curr = dIt.next();
                         if ((name_or_addr.equalsIgnoreCase(curr.getName()) ||
                             (curr.getAddress().equalsIgnoreCase(name_or_addr))) )
                         {
@@ -191,8 +191,7 @@ public final class BluetoothChannel extends PrinterChannel
 
         /*! Returns a list of bonded (paired) bluetooth devices */
     public static ArrayList listPairedDevices() {
-        BluetoothAdapter bluetooth = null;
-        bluetooth = BluetoothAdapter.getDefaultAdapter();
+        BluetoothAdapter bluetooth = BluetoothAdapter.getDefaultAdapter();
         ArrayList result = new ArrayList();
 
         if (bluetooth != null) {

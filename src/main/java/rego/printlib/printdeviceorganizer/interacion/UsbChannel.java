@@ -132,14 +132,14 @@ public final class UsbChannel extends PrinterChannel
             int size = (remaining > 50) ?
                 50 : remaining;
             int actualWrittenBytes;
-            byte[] nested = new byte[size];
+            byte[] chunk = new byte[size];
             for (int i = actualNumberOfBytes; i < actualNumberOfBytes + size; i++){
-                nested[i - actualNumberOfBytes] = data[i];
+                chunk[i - actualNumberOfBytes] = data[i];
             }
             actualWrittenBytes = connection.bulkTransfer
             (
                 outEndpoint,
-                nested,
+                chunk,
                 size,
                 1000
             );
