@@ -106,7 +106,7 @@ public final class TextPrinter {
 		list = null;
 		
 		fitCount = lines.length - 1;
-		int ii = 0;
+		int lineIndex = 0;
 		for(String str : lines)
 		{
 			if(fitCount > 0)
@@ -118,9 +118,9 @@ public final class TextPrinter {
 			if(textAlign == TextAlign.AT_LEFT)
 				x = startX + 3;
 			else if(textAlign == TextAlign.AT_CENTER)
-				x = (stopX + startX - lineWidths[ii]) / 2;
+				x = (stopX + startX - lineWidths[lineIndex]) / 2;
 			else if(textAlign == TextAlign.AT_RIGHT)
-				x = stopX - lineWidths[ii] - 3;
+				x = stopX - lineWidths[lineIndex] - 3;
 			
 			if(vertAlign == VerticalAlign.VT_TOP)
 			{
@@ -138,7 +138,7 @@ public final class TextPrinter {
 			stopY += height + 3;	// move down to next line
 			startY += height + 3;
 			fitCount--;
-			ii++;
+			lineIndex++;
 		}
 		
 		canvas.path.reset();

@@ -385,8 +385,8 @@ public class regoPrinter
     {
 	    String BarData = BarText;
 
-	    // type 73 gets the "{B" prefix in front of the data
-	    if (73 == BarType) 
+	    // CODE128 gets the "{B" prefix in front of the data
+	    if (BarcodeType.BT_CODE128.getValue() == BarType) 
 	    {
 	        BarData = "{B";  
 		    BarData += BarText;
