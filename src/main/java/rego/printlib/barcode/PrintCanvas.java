@@ -185,7 +185,6 @@ public final class PrintCanvas {
 
    // counts the blank columns at the start of a band
    private static int countLeadingBlankColumns(byte[][] band, int rows, int length) {
-      int count = 0;
       int column = 0;
 
       columns:
@@ -197,10 +196,9 @@ public final class PrintCanvas {
          }
 
          ++column;
-         ++count;
       }
 
-      return count;
+      return column;
    }
 
    // interleaves the band rows column by column
@@ -216,7 +214,7 @@ public final class PrintCanvas {
       return result;
    }
 
-   // interleaves the three band rows for the columns from start to end
+   // interleaves the band rows for the columns from start to end
    private static byte[] extractRows(byte[][] band, int rows, int end, int start) {
       byte[] result = new byte[rows*(end - start)];
       int index = 0;
