@@ -72,7 +72,6 @@ public final class TextPrinter {
 		int maxWidth = stopX - startX - 3;
 		
 		ArrayList<String> list = new ArrayList<String>();
-		int fitCount = 0;
 		for(int i = 0; i < lines.length; i++)
 		{
 			paint.getTextBounds(lines[i], 0, lines[i].length(), bounds);
@@ -105,7 +104,7 @@ public final class TextPrinter {
 		list.toArray(lines);
 		list = null;
 		
-		fitCount = lines.length - 1;
+		int fitCount = lines.length - 1;
 		int lineIndex = 0;
 		for(String str : lines)
 		{
